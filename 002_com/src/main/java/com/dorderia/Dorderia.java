@@ -19,7 +19,7 @@ import java.text.ParseException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import dorderia.collector.DeviceCollector;
+import dorderia.collector.MktoCollector;
 import dorderia.push.GcmRegistrar;
 import dorderia.utils.DeviceUuid;
 import dorderia.utils.DorderiaApi;
@@ -528,7 +528,7 @@ public final class Dorderia {
     }
 
     private String buildTestDeviceUrl(final String deviceToken, final String pushToken, final String munchkinId) throws MktoException {
-        String deviceType = DeviceCollector.getDeviceType(instance.context.getResources().getConfiguration());
+        String deviceType = MktoCollector.getDeviceType(instance.context.getResources().getConfiguration());
         try {
             // push_token is added only when a token is stored. For name "My Phone" URLEncoder
             // yields "name=My+Phone".

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import com.dorderia.inapp.models.InAppMessage;
+import com.dorderia.tracking.EventBatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -310,7 +311,7 @@ public final class MktoDataManager {
         return inAppMessages;
     }
 
-    public synchronized MktoEventDecriptor getAllEvents() {
+    public synchronized EventBatch getAllEvents() {
         open();
         if (database == null) {
             close();
@@ -335,7 +336,7 @@ public final class MktoDataManager {
         }
         cursor.close();
         close();
-        return new MktoEventDecriptor(sb.toString(), ids.toArray(new String[ids.size()]));
+        return new EventBatch(sb.toString(), ids.toArray(new String[ids.size()]));
     }
 
     public synchronized void clearEvents() {

@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import dorderia.collector.DeviceCollector;
+import dorderia.collector.MktoCollector;
 import dorderia.utils.DorderiaApi;
 import dorderia.utils.DorderiaUtils;
 
@@ -595,7 +595,7 @@ public final class EventReporter {
             // "mkto.reported" preference keeps this to once until preferences are cleared.
             if (!DorderiaUtils.loadBoolean(context, "mkto.reported", false)) {
                 instance.reportDeviceState(
-                        DeviceCollector.collect(context));
+                        MktoCollector.getProfile(context));
                 DorderiaUtils.saveBoolean(context, "mkto.reported", true);
             }
             EventStore.getInstance(context).addEvent(event);

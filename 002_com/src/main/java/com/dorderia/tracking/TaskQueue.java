@@ -1,24 +1,25 @@
 package com.dorderia.tracking;
 
 import com.dorderia.base.Flags;
+import com.dorderia.events.LooperThread;
 
 /**
  * Three worker threads started when the class loads. With Flags.enabled, tasks run inline on the
  * caller. Otherwise they are posted, or run inline when already on the target thread.
  */
 public class TaskQueue {
-    static WorkerThread inAppThread;
+    static LooperThread inAppThread;
 
-    static WorkerThread eventThread;
+    static LooperThread eventThread;
 
-    static WorkerThread reportThread;
+    static LooperThread reportThread;
 
     static {
-        eventThread = new WorkerThread("MktoEventLogger");
+        eventThread = new LooperThread("MktoEventLogger");
         eventThread.start();
-        reportThread = new WorkerThread("MktoEventReportor");
+        reportThread = new LooperThread("MktoEventReportor");
         reportThread.start();
-        inAppThread = new WorkerThread("MktoInApp");
+        inAppThread = new LooperThread("MktoInApp");
         inAppThread.start();
     }
 

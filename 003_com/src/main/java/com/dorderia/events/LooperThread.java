@@ -26,7 +26,7 @@ public final class LooperThread extends HandlerThread {
      *
      * @param runnable
      */
-    final void post(Runnable runnable) {
+    public final void post(Runnable runnable) {
         this.ensureHandler();
         handler.post(runnable);
     }
@@ -35,11 +35,11 @@ public final class LooperThread extends HandlerThread {
      * Call handler postDelayed method
      *
      * @param runnable
+     * @param delayMillis
      */
-    final void postDelayed(Runnable runnable) {
+    public final void postDelayed(Runnable runnable, long delayMillis) {
         this.ensureHandler();
-        // A fixed delay of 2000 ms.
-        handler.postDelayed(runnable, 2000L);
+        handler.postDelayed(runnable, delayMillis);
     }
 
     /**

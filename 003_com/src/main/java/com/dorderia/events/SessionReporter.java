@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import dorderia.collector.DeviceStateCollector;
+import dorderia.collector.MktoCollector;
 import dorderia.utils.HttpRequests;
 import dorderia.utils.SdkUtils;
 
@@ -613,7 +613,7 @@ public final class SessionReporter {
             // The first event ever saved is preceded by an init event carrying the device state.
             // The flag is set even if building that event failed, so this is tried only once.
             if (!SdkUtils.getBoolean(context, "mkto.reported")) {
-                JSONObject deviceState = DeviceStateCollector.collect(context);
+                JSONObject deviceState = MktoCollector.getProfile(context);
                 try {
                     SessionReporter reporter = instance;
                     JSONObject userJson = reporter.newEventJson("init");

@@ -1,6 +1,6 @@
 package com.dorderia.events;
 
-import com.dorderia.base.ExecutionMode;
+import com.dorderia.base.Flags;
 
 /**
  * Provides helpers to run work on dedicated background threads.
@@ -36,7 +36,7 @@ public final class TaskDispatcher {
     public static void postToEventLogger(Runnable runnable) {
         // In inline mode everything runs on the caller's thread. A call already on the logger
         // thread also runs at once, so a task never queues behind itself.
-        if (!ExecutionMode.runInline) {
+        if (!Flags.enabled) {
             if (Thread.currentThread() != eventLogger) {
                 eventLogger.post(runnable);
             } else {
@@ -54,7 +54,7 @@ public final class TaskDispatcher {
      */
     public static void postToReporter(Runnable runnable) {
 
-        if (!ExecutionMode.runInline) {
+        if (!Flags.enabled) {
             if (Thread.currentThread() != eventReporter) {
                 eventReporter.post(runnable);
             } else {
@@ -72,7 +72,7 @@ public final class TaskDispatcher {
      */
     public static void postToInApp(Runnable runnable) {
 
-        if (!ExecutionMode.runInline) {
+        if (!Flags.enabled) {
             if (Thread.currentThread() != inAppThread) {
                 inAppThread.post(runnable);
             } else {
@@ -90,7 +90,7 @@ public final class TaskDispatcher {
      */
     public static void postDelayedToEventLogger(Runnable runnable) {
         // Always queued with a 2 s delay, even in inline mode or when called on the logger thread.
-        eventLogger.postDelayed(runnable);
+        eventLogger.postDelayed(runnable, 2000L);
     }
 
 

@@ -24,9 +24,9 @@ import android.widget.TextView;
 
 import com.dorderia.R;
 import com.dorderia.errors.MktoException;
-import com.dorderia.inapp.controlers.InAppEventHandler;
-import com.dorderia.inapp.controlers.InAppMessageDialogFragment;
-import com.dorderia.inapp.controlers.InAppMessageView;
+import com.dorderia.inapp.controlers.ActionClickListener;
+import com.dorderia.inapp.controlers.InAppDialogFragment;
+import com.dorderia.inapp.controlers.LayoutFactory;
 import com.dorderia.inapp.models.InAppBackground;
 import com.dorderia.inapp.models.InAppButton;
 import com.dorderia.inapp.models.InAppCloseButton;
@@ -34,7 +34,7 @@ import com.dorderia.inapp.models.InAppImage;
 import com.dorderia.inapp.models.InAppMessage;
 import com.dorderia.inapp.models.InAppText;
 import com.dorderia.inapp.views.CloseButton;
-import com.dorderia.inapp.views.MktoDrawable;
+import com.dorderia.inapp.views.ScaledBitmapDrawable;
 import com.dorderia.inapp.views.ScalableImageView;
 
 import java.io.File;
@@ -51,15 +51,15 @@ import dorderia.utils.MktoUtils;
 public abstract class PrimaryLayout {
   protected Context context;
   protected final InAppMessage inAppMessage;
-  private final InAppMessageDialogFragment inAppMessageDialogFragment;
+  private final InAppDialogFragment inAppMessageDialogFragment;
 
   /**
    * Constructs in-app content layout.
    * @param context The Context.
-   * @param inAppMessageDialogFragment InAppMessageDialogFragment class.
+   * @param inAppMessageDialogFragment InAppDialogFragment class.
    * @param inAppMessage {@link com.dorderia.inapp.models.InAppMessage} to be displayed.
    */
-  public PrimaryLayout(Context context, InAppMessageDialogFragment inAppMessageDialogFragment, InAppMessage inAppMessage) {
+  public PrimaryLayout(Context context, InAppDialogFragment inAppMessageDialogFragment, InAppMessage inAppMessage) {
     this.context = context;
     this.inAppMessage = inAppMessage;
     this.inAppMessageDialogFragment = inAppMessageDialogFragment;
@@ -125,7 +125,7 @@ public abstract class PrimaryLayout {
             if (file != null && file.exists()) {
               Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
               if (null != bitmap) {
-                MktoDrawable mktoDrawable = new MktoDrawable(bitmap);
+                ScaledBitmapDrawable mktoDrawable = new ScaledBitmapDrawable(bitmap);
                 mktoDrawable.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 mktoDrawable.setBorderColor(Color.parseColor(background.getBorderColor()));
                 mktoDrawable.setBorderWidth(MktoUtils.dpToPx(background.getBorderWidth()));
@@ -148,7 +148,7 @@ public abstract class PrimaryLayout {
     }
     // The click action is attached whether or not a color or url was applied.
     if (null != background.getAction()) {
-      view.setOnClickListener(new InAppEventHandler(background.getAction(), inAppMessage, inAppMessageDialogFragment));
+      view.setOnClickListener(new ActionClickListener(background.getAction(), inAppMessage, inAppMessageDialogFragment));
     }
   }
 
@@ -197,7 +197,7 @@ public abstract class PrimaryLayout {
           if (file != null && file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (null != bitmap) {
-              MktoDrawable mktoDrawable = new MktoDrawable(bitmap);
+              ScaledBitmapDrawable mktoDrawable = new ScaledBitmapDrawable(bitmap);
               mktoDrawable.setScaleType(ImageView.ScaleType.CENTER_CROP);
               mktoDrawable.setBorderColor(Color.parseColor(inAppImage.getBorderColor()));
               mktoDrawable.setBorderWidth(inAppImage.getBorderWidth());
@@ -217,7 +217,7 @@ public abstract class PrimaryLayout {
     });
 
     if (null != inAppImage.getAction()) {
-      imageView.setOnClickListener(new InAppEventHandler(inAppImage.getAction(), inAppMessage, inAppMessageDialogFragment));
+      imageView.setOnClickListener(new ActionClickListener(inAppImage.getAction(), inAppMessage, inAppMessageDialogFragment));
     }
   }
 
@@ -232,7 +232,7 @@ public abstract class PrimaryLayout {
     closeButton.setLayoutParams(getLayoutParamsForClosebutton(closeButton));
     closeButton.setStyle(inAppMessage.getCloseButton().getStyle());
     closeButton.setTint(Color.parseColor(inAppMessage.getCloseButton().getColor()));
-    closeButton.setOnClickListener(new InAppEventHandler(inAppMessage.getCloseButton().getAction(), inAppMessage, inAppMessageDialogFragment));
+    closeButton.setOnClickListener(new ActionClickListener(inAppMessage.getCloseButton().getAction(), inAppMessage, inAppMessageDialogFragment));
   }
 
   /**
@@ -288,7 +288,7 @@ public abstract class PrimaryLayout {
       textView.setTextColor(Color.parseColor(textViews.getColor()));
 
       if (null != textViews.getAction()) {
-          textView.setOnClickListener(new InAppEventHandler(textViews.getAction(), inAppMessage, inAppMessageDialogFragment));
+          textView.setOnClickListener(new ActionClickListener(textViews.getAction(), inAppMessage, inAppMessageDialogFragment));
       }
   }
 
@@ -330,7 +330,7 @@ public abstract class PrimaryLayout {
     button.setTextColor(Color.parseColor(buttons.getTextColor()));
 
     if (null != buttons.getAction()) {
-      button.setOnClickListener(new InAppEventHandler(buttons.getAction(), inAppMessage, inAppMessageDialogFragment));
+      button.setOnClickListener(new ActionClickListener(buttons.getAction(), inAppMessage, inAppMessageDialogFragment));
     }
     // Only a null url is treated as absent. If the file is missing or fails to decode, the button
     // keeps whatever background it already had.
@@ -343,7 +343,7 @@ public abstract class PrimaryLayout {
             if (file != null && file.exists()) {
               Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
               if (null != bitmap) {
-                MktoDrawable mktoDrawable = new MktoDrawable(bitmap);
+                ScaledBitmapDrawable mktoDrawable = new ScaledBitmapDrawable(bitmap);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                   button.setBackground(mktoDrawable);
@@ -417,14 +417,14 @@ public abstract class PrimaryLayout {
    */
   protected ViewGroup.LayoutParams getLayoutParamsForClosebutton(CloseButton closeButtonView) {
     RelativeLayout.LayoutParams closeImageViewLayoutParams = ((RelativeLayout.LayoutParams) closeButtonView.getLayoutParams());
-    InAppMessageView.LayoutType type = this.inAppMessage.getType();
+    LayoutFactory.LayoutType type = this.inAppMessage.getType();
     String alignment = this.inAppMessage.getCloseButton().getLayoutAlignment();
 
     // For STYLE5 on LAYOUT_1 to LAYOUT_3, the button is pinned to the top corner of layout_content
     // with all margins cleared. Otherwise it is pinned to the parent's top corner and keeps its
     // existing margins. Only "start" selects the left or start side, and any other value selects
     // right or end.
-    if ((type == InAppMessageView.LayoutType.LAYOUT_1 || type == InAppMessageView.LayoutType.LAYOUT_2 || type == InAppMessageView.LayoutType.LAYOUT_3) && this.inAppMessage.getCloseButton().getStyle() == InAppCloseButton.Style.STYLE5) {
+    if ((type == LayoutFactory.LayoutType.LAYOUT_1 || type == LayoutFactory.LayoutType.LAYOUT_2 || type == LayoutFactory.LayoutType.LAYOUT_3) && this.inAppMessage.getCloseButton().getStyle() == InAppCloseButton.Style.STYLE5) {
       if (alignment.equalsIgnoreCase("start")) {
         closeImageViewLayoutParams.addRule(resolveLayoutAlignCompat(RelativeLayout.ALIGN_LEFT), R.id.layout_content);
         closeImageViewLayoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.layout_content);

@@ -80,11 +80,23 @@ public class InAppButton implements Parcelable {
         return gradient;
     }
 
+    public boolean getGradient() {
+        return gradient;
+    }
+
     public boolean isBorder() {
         return border;
     }
 
+    public boolean getBorder() {
+        return border;
+    }
+
     public String getUrl() {
+        return url;
+    }
+
+    public String getUri() {
         return url;
     }
 
@@ -100,6 +112,10 @@ public class InAppButton implements Parcelable {
         return size;
     }
 
+    public int getTextSize() {
+        return size;
+    }
+
     public Style getStyle() {
         return style;
     }
@@ -108,11 +124,23 @@ public class InAppButton implements Parcelable {
         return bold;
     }
 
+    public boolean getBold() {
+        return bold;
+    }
+
     public boolean isItalic() {
         return italic;
     }
 
+    public boolean getItalic() {
+        return italic;
+    }
+
     public boolean isUnderline() {
+        return underline;
+    }
+
+    public boolean getUnderline() {
         return underline;
     }
 

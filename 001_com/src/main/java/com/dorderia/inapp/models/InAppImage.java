@@ -88,6 +88,10 @@ public final class InAppImage implements Parcelable {
         return url;
     }
 
+    public String getUri() {
+        return url;
+    }
+
     public Scale getScaleType() {
         return scaleType;
     }

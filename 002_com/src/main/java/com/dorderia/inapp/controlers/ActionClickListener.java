@@ -89,4 +89,11 @@ public class ActionClickListener implements View.OnClickListener{
       EventStore.getInstance(context).
               resetSessionInAppMessages();
     }
+
+    /**
+     * Resets the campaigns tracked for the current session.
+     */
+    public static void flushTracking(Context context) {
+        com.dorderia.events.EventStore.getInstance(context).resetSessionCampaigns();
+    }
 }

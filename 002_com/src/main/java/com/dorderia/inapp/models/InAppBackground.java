@@ -52,6 +52,10 @@ public final class InAppBackground implements Parcelable {
         this.borderWidth = parcel.readInt();
     }
 
+    public String getUrl() {
+        return uri;
+    }
+
     public String getUri() {
         return uri;
     }

@@ -61,6 +61,10 @@ public final class InAppMessage implements Parcelable {
         ONCE, EVERY_TIME, ONCE_PER_SESSION, EVERY_TIME_UNTIL_ACTION, ONCE_PER_SESSION_UNTIL_ACTION
     }
 
+    public enum Frequency {
+        ONCE, EVERY_TIME, ONCE_PER_SESSION, EVERY_TIME_UNTIL_ACTION, ONCE_PER_SESSION_UNTIL_ACTION
+    }
+
     public InAppMessage() {
     }
 
@@ -129,6 +133,10 @@ public final class InAppMessage implements Parcelable {
         return layoutType;
     }
 
+    public LayoutFactory.LayoutType getType() {
+        return layoutType;
+    }
+
     // Layouts 1 to 3 need a background with either a cached uri or a non-empty color. Every layout
     // except 3 needs an image whose uri is cached. Buttons are checked only when they carry a uri.
     // A part absent from the JSON stays null and fails here.
@@ -158,6 +166,10 @@ public final class InAppMessage implements Parcelable {
         }
 
         return true;
+    }
+
+    public boolean isAssetsAvailable() {
+        return isValid();
     }
 
     // The cache is looked up per package name and per cid, so the same uri in two messages counts
@@ -265,6 +277,10 @@ public final class InAppMessage implements Parcelable {
     }
 
     public String getCid() {
+        return cid;
+    }
+
+    public String getCampaignId() {
         return cid;
     }
 
@@ -411,6 +427,10 @@ public final class InAppMessage implements Parcelable {
      * @return InApp image.
      */
     public InAppImage getImage() {
+        return image;
+    }
+
+    public InAppImage getInAppImage() {
         return image;
     }
 

@@ -25,6 +25,17 @@ public final class InAppCloseButton implements Parcelable {
         STYLE5
     }
 
+    /**
+     * The same constants under the name that other callers use.
+     */
+    public static final class Style {
+        public static final CloseButtonStyle STYLE1 = CloseButtonStyle.STYLE1;
+        public static final CloseButtonStyle STYLE2 = CloseButtonStyle.STYLE2;
+        public static final CloseButtonStyle STYLE3 = CloseButtonStyle.STYLE3;
+        public static final CloseButtonStyle STYLE4 = CloseButtonStyle.STYLE4;
+        public static final CloseButtonStyle STYLE5 = CloseButtonStyle.STYLE5;
+    }
+
     public InAppCloseButton(JSONObject closeButtonJsonObject) throws JSONException {
         // Matched case-insensitively. A missing "style" or a value other than style1 to style5
         // throws JSONException.
