@@ -291,16 +291,14 @@ public final class Dorderia {
                     }
 
                     Dorderia.this.munchkinId = munchkinId;
-                    // Saved before the stored ID is read back a few lines below. That read
-                    // therefore returns this new ID, and only the stored secret key can make the
-                    // two keys differ.
-                    DorderiaUtils.saveString(context, "mkto.munchkinid", Dorderia.this.munchkinId);
 
                     String munch_key = munchkinId + appSecretKey;
 
                     String buildVersion = DorderiaUtils.getAppBuildNumber(context);
                     String old_build_version = DorderiaUtils.loadString(context, "version_code");
                     String old_munch_key = DorderiaUtils.loadString(context, "mkto.munchkinid") + DorderiaUtils.loadString(context, "mkto.secretkey");
+                    // Saved only once the stored ID has been read back as the old one above.
+                    DorderiaUtils.saveString(context, "mkto.munchkinid", Dorderia.this.munchkinId);
 
                     /* Check for a previous initialization with the same credentials */
                     if (!TextUtils.isEmpty(old_build_version) && old_munch_key.equalsIgnoreCase(munch_key)) {

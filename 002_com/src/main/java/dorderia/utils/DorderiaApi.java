@@ -58,6 +58,11 @@ public final class DorderiaApi {
 
         if (TextUtils.isEmpty(id)) throw new MktoException("Invalid munchkinId or endpoint");
 
+        // The "dorderia.endpoint" system property, when set, replaces the server address; a %s
+        // in it takes the munchkin id.
+        String endpoint = System.getProperty("dorderia.endpoint");
+        if (!TextUtils.isEmpty(endpoint)) return String.format(endpoint, id);
+
         return String.format("https://%s.mktomma.com", id);
     }
 
