@@ -22,7 +22,9 @@ public class ReportActionTest extends SdkTestCase {
         List<JSONObject> events = storedEvents();
         assertEquals(2, events.size());
         assertEquals("init", events.get(0).getString("event_type"));
-        assertTrue(events.get(0).getJSONObject("device_state").has("software"));
+        JSONObject deviceState = events.get(0).getJSONObject("device_state");
+        assertTrue(deviceState.has("software"));
+        assertTrue(deviceState.getJSONObject("network_info").getBoolean("availability"));
         JSONObject checkpoint = events.get(1);
         assertEquals("checkpoint", checkpoint.getString("event_type"));
         assertEquals("bought", checkpoint.getString("name"));

@@ -436,7 +436,6 @@ public class MktoUtils {
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (info != null) {
                 object.put("availability", info.isAvailable());
-                object.put("availability", false);
                 object.put("on_roaming", info.isRoaming());
                 object.put("is_connected", info.isConnected());
                 // The type name is given only while connected; otherwise it is an empty string.
