@@ -91,10 +91,9 @@ public class ImageCache {
         File cacheDir = new File(getCacheDir());
         if (cacheDir.exists() && cacheDir.isDirectory()) {
             for(File file : cacheDir.listFiles()){
-                // The match is by name prefix, so token "ab" also matches files of token "abc".
-                // deleteOnExit only schedules removal for when the VM exits.
-                if(file.getName().startsWith(String.valueOf(token))){
-                    file.deleteOnExit();
+                // Only the files that buildImageFile names for this token.
+                if(file.getName().startsWith(String.valueOf(token).replace(" ", "_") + "_")){
+                    file.delete();
                 }
             }
         }

@@ -58,9 +58,8 @@ public final class InAppCloseButton implements Parcelable {
         if (closeButtonJsonObject.has("action")) {
             this.action = closeButtonJsonObject.getJSONObject("action").getString("android");
         } else {
-            // An absent action becomes an empty string, not null as in the other models, so a null
-            // check never sees it missing.
-            this.action = "";
+            // Without an action the close button only closes.
+            this.action = "close";
         }
         this.layoutAlignment = closeButtonJsonObject.getString("layout_alignment");
     }
