@@ -123,7 +123,7 @@ public class MktoPushMessage {
         // The request code is the campaign id cut to int, so each campaign gets its own
         // PendingIntent, and FLAG_CANCEL_CURRENT replaces the extras of an earlier one with the
         // same id. Ids that differ only in their high 32 bits share a code.
-        return PendingIntent.getActivity(context, (int) campiagnID, actIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, (int) campiagnID, actIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     }
     public void showNotification(Context context, long campaignId) throws MktoException {

@@ -76,7 +76,7 @@ public class GcmRegistrar {
             // comma-joined ids under "sender".
             Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
             // set the pending intent
-            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+            intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             // set the sender name
             intent.putExtra("sender", senderId);
 
