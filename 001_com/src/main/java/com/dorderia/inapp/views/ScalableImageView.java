@@ -71,10 +71,6 @@ public final class ScalableImageView extends ImageView {
         invalidate();
     }
 
-    public void setScaleMode(InAppImage.Scale scale) {
-        setScale(scale);
-    }
-
     /**
      * Takes care of scaling the image
      * @see android.view.View#onMeasure(int, int)

@@ -26,13 +26,9 @@ public final class InAppCloseButton implements Parcelable {
     }
 
     /**
-     * The same constants under the name that other callers use.
+     * The style constant under the name that PrimaryLayout uses.
      */
     public static final class Style {
-        public static final CloseButtonStyle STYLE1 = CloseButtonStyle.STYLE1;
-        public static final CloseButtonStyle STYLE2 = CloseButtonStyle.STYLE2;
-        public static final CloseButtonStyle STYLE3 = CloseButtonStyle.STYLE3;
-        public static final CloseButtonStyle STYLE4 = CloseButtonStyle.STYLE4;
         public static final CloseButtonStyle STYLE5 = CloseButtonStyle.STYLE5;
     }
 
