@@ -417,7 +417,7 @@ public abstract class PrimaryLayout {
    */
   protected ViewGroup.LayoutParams getLayoutParamsForClosebutton(CloseButton closeButtonView) {
     RelativeLayout.LayoutParams closeImageViewLayoutParams = ((RelativeLayout.LayoutParams) closeButtonView.getLayoutParams());
-    LayoutFactory.LayoutType type = this.inAppMessage.getType();
+    LayoutFactory.LayoutType type = this.inAppMessage.getLayoutType();
     String alignment = this.inAppMessage.getCloseButton().getLayoutAlignment();
 
     // For STYLE5 on LAYOUT_1 to LAYOUT_3, the button is pinned to the top corner of layout_content

@@ -133,10 +133,6 @@ public final class InAppMessage implements Parcelable {
         return layoutType;
     }
 
-    public LayoutFactory.LayoutType getType() {
-        return layoutType;
-    }
-
     // Layouts 1 to 3 need a background with either a cached uri or a non-empty color. Every layout
     // except 3 needs an image whose uri is cached. Buttons are checked only when they carry a uri.
     // A part absent from the JSON stays null and fails here.
