@@ -5,8 +5,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class InAppClickTest extends InAppTestCase {
     }
 
     private List<String> inAppReports(String subtype) throws Exception {
-        List<String> cids = new java.util.ArrayList<>();
+        List<String> cids = new ArrayList<>();
         for (JSONObject event : receivedEvents("inapp")) {
             if (subtype.equals(event.getJSONObject("inapp").getString("subtype"))) {
                 cids.add(event.getJSONObject("inapp").getString("cid"));
@@ -87,8 +87,7 @@ public class InAppClickTest extends InAppTestCase {
     public void aOnceMessageShowsOnlyOnce() throws Exception {
         syncMessages(message("7", "sale", "once", layout1(closeButton("style1", "close"))));
         report("sale");
-        View shown = shownInApp();
-        assertNotNull(shown);
+        assertNotNull(shownInApp());
         tap(R.id.layout_close_button);
 
         report("sale");
