@@ -375,7 +375,7 @@ public final class Dorderia {
                     // handleSyncResponse catches its own errors and returns null. The secret is
                     // saved even when the response could not be applied.
                     DorderiaUtils.saveString(context, "mkto.secretkey", secretKey);
-                    reloadInAppMessages(context);
+                    reloadInAppMessagesAfterSync();
                     // System.nanoTime has an arbitrary origin. isSyncDue subtracts this stored
                     // value from a later nanoTime reading.
                     DorderiaUtils.saveLong(context, "mkto.lastSync", System.nanoTime());
@@ -436,7 +436,7 @@ public final class Dorderia {
                         DorderiaUtils.logVerbose("SYNCNOW:Syncing now for a new InApps");
                         JSONObject response = DorderiaApi.fetchJson(buildSyncUrl(DorderiaUtils.loadString(context, "mkto.secretkey")), context);
                         handleSyncResponse(context, response);
-                        reloadInAppMessages(context);
+                        reloadInAppMessagesAfterSync();
                     } catch (MktoException e) {
                         DorderiaUtils.logError("Failed to update configuration " + e.getMessage());
 
@@ -603,8 +603,7 @@ public final class Dorderia {
                 return json.optJSONObject("response");
             }
             DorderiaUtils.logDebug("Received " + inApps.length() + " inApps");
-            // Runs later on the in-app thread. A reload done by the caller right after this method
-            // returns may not yet include these messages.
+            // Runs later on the in-app thread, before the reload that the caller posts there.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -657,6 +656,19 @@ public final class Dorderia {
             DorderiaUtils.logError("Failed to parse the response.");
             return null;
         }
+    }
+
+    /**
+     * Reloads on the in-app thread, so the map is read after the messages that
+     * handleSyncResponse posted there have been applied.
+     */
+    private void reloadInAppMessagesAfterSync() {
+        TaskQueue.runOnInAppThread(new Runnable() {
+            @Override
+            public void run() {
+                reloadInAppMessages(context);
+            }
+        });
     }
 
     private void reloadInAppMessages(Context context) {
