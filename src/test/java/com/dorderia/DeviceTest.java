@@ -1,6 +1,9 @@
 package com.dorderia;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.dorderia.stubs.ServerStandIn;
 
@@ -36,12 +39,17 @@ public class DeviceTest extends SdkTestCase {
     @Test
     public void addTestDeviceRegistersTheDevice() throws Exception {
         initializedSdk(new JSONObject());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mkto://add_test_device"));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo opens = app.getPackageManager().resolveActivity(link, 0);
+        link.setClassName(app, opens.activityInfo.name);
 
-        String reply = Dorderia.addTestDevice("My Phone", MUNCHKIN_ID);
+        DorderiaActivity opened = Robolectric.buildActivity(DorderiaActivity.class, link).setup().get();
+        drain();
 
-        assertTrue(new JSONObject(reply).getBoolean("success"));
+        assertTrue(opened.isFinishing());
         Map<String, String> device = server.getTestDevices().get(0);
-        assertEquals("My Phone", device.get("name"));
+        assertEquals(DorderiaUtils.getDeviceName().toString(), device.get("name"));
         assertEquals(MUNCHKIN_ID, device.get("token"));
         assertEquals("android_phone", device.get("device_type"));
         assertTrue(DorderiaUtils.loadBoolean(app, "mkto.testDevice", false));
