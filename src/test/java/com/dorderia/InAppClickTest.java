@@ -6,6 +6,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.dorderia.tracking.EventReporter;
+import com.dorderia.tracking.EventStore;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +93,17 @@ public class InAppClickTest extends InAppTestCase {
         assertNotNull(shownInApp());
         tap(R.id.layout_close_button);
 
+        report("sale");
+
+        assertNull(shownInApp());
+    }
+
+    @Test
+    public void aDisabledMessageStaysOffInTheNextSession() throws Exception {
+        syncMessages(message("8", "sale", "once_per_session", layout1(closeButton("style1", "close"))));
+        EventStore.getInstance(app).setInAppMessageDisabled("8");
+
+        EventReporter.getInstance(app).reportAppOpen();
         report("sale");
 
         assertNull(shownInApp());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 
 import com.dorderia.stubs.ServerStandIn;
+import com.dorderia.tracking.EventStore;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +38,7 @@ public class InAppSyncTest extends InAppTestCase {
      */
     private void syncAgain(JSONObject... entries) throws Exception {
         writeData(serverData(new JSONObject()).put("inapp", new JSONArray(entries)));
-        DorderiaUtils.saveLong(app, "mkto.lastSync", System.nanoTime() - TimeUnit.HOURS.toNanos(2));
+        DorderiaUtils.saveLong(app, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2)));
         activity.pause().stop();
         activity = Robolectric.buildActivity(Activity.class).setup();
         drain();
@@ -60,6 +61,10 @@ public class InAppSyncTest extends InAppTestCase {
         ServerStandIn.Request next = syncs.get(syncs.size() - 1);
         assertEquals("1", next.query.get("lst"));
         assertEquals(etag, next.headers.get("if-none-match"));
+
+        // a new process: the store's first call finds the stored message
+        resetSdk();
+        assertNotNull(EventStore.getInstance(app).getInAppMessage("second"));
     }
 
     @Test

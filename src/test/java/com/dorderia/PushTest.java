@@ -107,5 +107,7 @@ public class PushTest extends SdkTestCase {
         assertFalse(Dorderia.isPushRegistered());
         List<JSONObject> pushes = receivedEvents("push");
         assertEquals("unregister", pushes.get(pushes.size() - 1).getJSONObject("push").getString("subtype"));
+        // the app turned push off, not the user
+        assertEquals("internal", pushes.get(pushes.size() - 1).getJSONObject("push").getString("type"));
     }
 }

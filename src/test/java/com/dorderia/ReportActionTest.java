@@ -5,6 +5,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import dorderia.utils.DorderiaUtils;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +27,7 @@ public class ReportActionTest extends SdkTestCase {
         JSONObject deviceState = events.get(0).getJSONObject("device_state");
         assertTrue(deviceState.has("software"));
         assertTrue(deviceState.getJSONObject("network_info").getBoolean("availability"));
+        assertTrue(DorderiaUtils.getNetworkInfo(app).getBoolean("availability"));
         JSONObject checkpoint = events.get(1);
         assertEquals("checkpoint", checkpoint.getString("event_type"));
         assertEquals("bought", checkpoint.getString("name"));

@@ -17,7 +17,7 @@ public class SecureModeTest extends SdkTestCase {
         signature.setAccessKey("key");
         signature.setSignature("a b+c/d");
         signature.setTimestamp(1700000000L);
-        signature.setEmail("user@example.com");
+        signature.setEmail("user+tag@example.com");
         return signature;
     }
 
@@ -37,7 +37,7 @@ public class SecureModeTest extends SdkTestCase {
         assertEquals("key", report.query.get("ak"));
         assertEquals("a b+c/d", report.query.get("sign"));
         assertEquals("1700000000", report.query.get("ts"));
-        assertEquals("user@example.com", report.query.get("email"));
+        assertEquals("user+tag@example.com", report.query.get("email"));
     }
 
     @Test

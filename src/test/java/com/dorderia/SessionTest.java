@@ -26,8 +26,8 @@ public class SessionTest extends SdkTestCase {
         drain();
         Thread.sleep(1100);
         assertEquals(1, requestsTo("/api/v1/sync/").size());
-        // as if the last sync were two hours old: the stop's sync is due
-        DorderiaUtils.saveLong(app, "mkto.lastSync", System.nanoTime() - TimeUnit.HOURS.toNanos(2));
+        // as if the last sync were two hours old, before a reboot: the stop's sync is due
+        DorderiaUtils.saveLong(app, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2)));
         activity.pause().stop();
         drain();
         // the session ends 2 s after the stop, on Robolectric's clock

@@ -376,9 +376,9 @@ public final class Dorderia {
                     // saved even when the response could not be applied.
                     DorderiaUtils.saveString(context, "mkto.secretkey", secretKey);
                     reloadInAppMessagesAfterSync();
-                    // System.nanoTime has an arbitrary origin. isSyncDue subtracts this stored
-                    // value from a later nanoTime reading.
-                    DorderiaUtils.saveLong(context, "mkto.lastSync", System.nanoTime());
+                    // The wall clock in nanoseconds, which a reboot does not reset. isSyncDue
+                    // subtracts this stored value from a later reading of the same clock.
+                    DorderiaUtils.saveLong(context, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
                     // Written last, so the "previous initialization" check in initializeSDK only
                     // passes after a run that reached this point.
                     DorderiaUtils.saveString(context, "version_code", versionCode);
@@ -456,7 +456,7 @@ public final class Dorderia {
 
         synchronized (this) {
             if (context != null) {
-                DorderiaUtils.saveLong(context, "mkto.lastSync", System.nanoTime());
+                DorderiaUtils.saveLong(context, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
             }
         }
     }
@@ -474,7 +474,7 @@ public final class Dorderia {
             if (lastSyncInNanos == 0) {
                 return true;
             }
-            long elapsedNanos = System.nanoTime() - lastSyncInNanos;
+            long elapsedNanos = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - lastSyncInNanos;
             // convert truncates to whole seconds, so 3,600,999,999,999 ns becomes 3600 s.
             long elapsedSincePreviousSync = TimeUnit.SECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
 

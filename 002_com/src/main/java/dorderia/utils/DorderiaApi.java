@@ -275,15 +275,25 @@ public final class DorderiaApi {
                 // The file is created, then filled in 1024-byte chunks until the stream ends.
                 fileToDownload.createNewFile();
                 OutputStream os = new FileOutputStream(fileToDownload.getAbsolutePath());
-                InputStream is = conn.getInputStream();
-                byte buffer[] = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, bytesRead);
+                InputStream is = null;
+                try {
+                    is = conn.getInputStream();
+                    byte buffer[] = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = is.read(buffer)) > 0) {
+                        os.write(buffer, 0, bytesRead);
+                    }
+                    os.flush();
+                } catch (IOException e) {
+                    // No partial file stays behind to be taken for a cached image.
+                    fileToDownload.delete();
+                    throw e;
+                } finally {
+                    os.close();
+                    if (is != null) {
+                        is.close();
+                    }
                 }
-                os.flush();
-                os.close();
-                is.close();
 
                 // A file that does not decode as a bitmap is deleted, so the cache never keeps it.
                 // The error message shows the name with underscores turned back into spaces.

@@ -338,7 +338,6 @@ public class DorderiaUtils {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null) {
                 connection.put("availability", networkInfo.isAvailable());
-                connection.put("availability", false);
                 connection.put("on_roaming", networkInfo.isRoaming());
                 connection.put("is_connected", networkInfo.isConnected());
                 connection.put("connection_type", networkInfo.isConnected() ? networkInfo.getTypeName() : "");

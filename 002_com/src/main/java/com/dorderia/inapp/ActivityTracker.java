@@ -68,6 +68,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
     @Override
     public void onActivityResumed(Activity activity) {
         DorderiaUtils.logVerbose("onActivityResumed - " + activity.getClass().getName());
+        currentActivity = activity;
+        currentActivityName = activity.getClass().getName();
     }
 
     @Override
@@ -76,7 +78,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks{
         DorderiaUtils.logVerbose("onActivityPaused - " + activity.getClass().getName());
 
         // A mismatch is only logged. The reference is cleared either way, so after any pause
-        // getCurrentActivity returns null until the next start.
+        // getCurrentActivity returns null until the next resume or start.
         if (currentActivity != activity) {
             DorderiaUtils.logVerbose(
                     "How's this possible? some activity was paused but its not the " +

@@ -557,7 +557,7 @@ public final class EventReporter {
     }
 
     /**
-     * Only the signature is URL-encoded. ak and email are inserted as stored.
+     * The signature and email are URL-encoded; ak is inserted as stored.
      */
     private String buildReportUrl() throws UnsupportedEncodingException {
 
@@ -569,7 +569,7 @@ public final class EventReporter {
 
             String signature = URLEncoder.encode(sign, "UTF-8");
             String report_url = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s", ak,
-                    signature, ts, email);
+                    signature, ts, URLEncoder.encode(email, "UTF-8"));
             return report_url;
 
         } else {
@@ -608,8 +608,7 @@ public final class EventReporter {
 
             JSONObject event = createEventJson(PUSH);
             JSONObject push = new JSONObject();
-            // "internal" when userUnregistered is true, "user" otherwise.
-            push.put("type", userUnregistered ? "internal" : "user");
+            push.put("type", userUnregistered ? "user" : "internal");
             push.put("subtype", "unregister");
             event.put("push", push);
             saveEvent(event.toString());

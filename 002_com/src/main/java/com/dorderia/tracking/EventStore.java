@@ -17,6 +17,7 @@ import java.util.List;
 
 import dorderia.utils.DorderiaUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -150,15 +151,16 @@ public final class EventStore {
     }
 
     /**
-     * The deletes run in one transaction. Any exception, including a row that is not valid JSON,
+     * The deletes run in one transaction. A row that is not valid JSON is kept. Any other exception
      * is logged and the transaction ends without being marked successful, so deletions made so far
      * are rolled back.
      */
     private void trimTable(final SQLiteDatabase db, final String tableName) {
         synchronized (this) {
+            Cursor cursor = null;
             try {
                 db.beginTransaction();
-                Cursor cursor = db.query(tableName, new String[]{EVENT_ID_COLUMN, EVENTS_COLUMN}, null, null, null, null,
+                cursor = db.query(tableName, new String[]{EVENT_ID_COLUMN, EVENTS_COLUMN}, null, null, null, null,
                         null);
                 // No ORDER BY is given, so rows are deleted in the order the query returns them.
                 if (cursor.getCount() > MAX_LOCAL_EVENTS) {
@@ -168,29 +170,35 @@ public final class EventStore {
                             + " where " + EVENT_ID_COLUMN + "= ?");
                     // Delete the oldest events, but keep user, push and init events
                     while (count > MAX_LOCAL_EVENTS && !cursor.isAfterLast()) {
-                        final String json = cursor.getString(1);
-                        final String eventType = new JSONObject(json).optString("event_type", "");
-                        // Rows with an empty or missing event_type are also kept. Example: with
-                        // 505 rows and 3 protected rows among the first 8, the walk deletes rows
-                        // 1-8 except those 3, leaving 500. If too few rows can be deleted, the
-                        // table stays above the cap.
-                        if (!TextUtils.isEmpty(eventType) &&
-                                !eventType
-                                        .equalsIgnoreCase("push") && !eventType.equalsIgnoreCase("init") && !eventType
-                                .equalsIgnoreCase("user")) {
-                            sqLiteStatement.bindLong(1, cursor.getLong(0));
-                            sqLiteStatement.execute();
-                            --count;
+                        try {
+                            final String json = cursor.getString(1);
+                            final String eventType = new JSONObject(json).optString("event_type", "");
+                            // Rows with an empty or missing event_type are also kept. Example: with
+                            // 505 rows and 3 protected rows among the first 8, the walk deletes rows
+                            // 1-8 except those 3, leaving 500. If too few rows can be deleted, the
+                            // table stays above the cap.
+                            if (!TextUtils.isEmpty(eventType) &&
+                                    !eventType
+                                            .equalsIgnoreCase("push") && !eventType.equalsIgnoreCase("init") && !eventType
+                                    .equalsIgnoreCase("user")) {
+                                sqLiteStatement.bindLong(1, cursor.getLong(0));
+                                sqLiteStatement.execute();
+                                --count;
+                            }
+                        } catch (JSONException e) {
+                            // kept, as a row without an event_type is
                         }
                         cursor.moveToNext();
                     }
 
                 }
-                cursor.close();
                 db.setTransactionSuccessful();
             } catch (Exception e) {
                 DorderiaUtils.logError("Failed to close & save all session");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (db.inTransaction()) {
                     db.endTransaction();
                 }
@@ -201,17 +209,17 @@ public final class EventStore {
      * Returns the newest (highest _id) enabled, unpaused message for this trigger whose start/end
      * window contains now. Times are stored as epoch milliseconds in text, hence the /1000 before
      * 'unixepoch'. Returns null when nothing matches, on any error, or when no handle is held on
-     * entry. The database is always closed before returning.
+     * return from openDatabase. The database is always closed before returning.
      */
     public synchronized InAppMessage getInAppMessage(final String eventName) {
         InAppMessage inAppMessage = null;
         Cursor cs = null;
         try {
 
+            openDatabase();
             if (null == database) {
                 return null;
             }
-            openDatabase();
             cs = database.rawQuery("select * from " + INAPPMESSAGES + " where mkto_is_enable == 1 AND mkto_is_paused == 0 AND mkto_inapp_trigger_event ==?" +
                     " AND datetime(mkto_inapp_endtime /1000,'unixepoch') > datetime('now') " +
                     " AND datetime(mkto_inapp_start_at /1000,'unixepoch') < datetime('now') ORDER BY _id DESC LIMIT 1", new String[]{eventName});
@@ -374,12 +382,14 @@ public final class EventStore {
      * per-session display frequencies.
      */
     public void resetSessionInAppMessages() {
-        openDatabase();
-        ContentValues contentValue = new ContentValues();
-        contentValue.put("mkto_is_enable", 1);
-        database.update(INAPPMESSAGES, contentValue, "mkto_is_enable!= -1 AND mkto_inapp_frequency= '"+
-                InAppMessage.DisplayFrequency.ONCE_PER_SESSION_UNTIL_ACTION.name()+"' OR " +
-                "mkto_inapp_frequency"+"= '"+ InAppMessage.DisplayFrequency.ONCE_PER_SESSION.name()+"' ", new String[]{});
-        closeDatabase();
+        synchronized (EventStore.this) {
+            openDatabase();
+            ContentValues contentValue = new ContentValues();
+            contentValue.put("mkto_is_enable", 1);
+            database.update(INAPPMESSAGES, contentValue, "mkto_is_enable!= -1 AND (mkto_inapp_frequency= '"+
+                    InAppMessage.DisplayFrequency.ONCE_PER_SESSION_UNTIL_ACTION.name()+"' OR " +
+                    "mkto_inapp_frequency"+"= '"+ InAppMessage.DisplayFrequency.ONCE_PER_SESSION.name()+"') ", new String[]{});
+            closeDatabase();
+        }
     }
 }
