@@ -52,6 +52,8 @@ public abstract class SdkTestCase {
         clear(com.dorderia.tracking.EventReporter.class, "instance");
         clear(EventStore.class, "instance");
         clear(EventStore.class, "helperInstance");
+        clear(com.dorderia.events.EventStore.class, "instance");
+        clear(com.dorderia.events.EventStore.class, "sharedHelper");
         clear(DeviceUuid.class, "cachedUuid");
         clear(DeviceUuid.class, "cachedTestUuid");
         app = RuntimeEnvironment.getApplication();

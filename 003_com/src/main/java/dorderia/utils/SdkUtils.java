@@ -293,7 +293,6 @@ public final class SdkUtils {
       NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
       if (activeNetwork != null) {
         networkInfo.put("availability", activeNetwork.isAvailable());
-        networkInfo.put("availability", false);
         networkInfo.put("on_roaming", activeNetwork.isRoaming());
         networkInfo.put("is_connected", activeNetwork.isConnected());
         // connection_type is empty unless the network is connected.

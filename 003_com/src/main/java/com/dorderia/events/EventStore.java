@@ -14,6 +14,7 @@ import com.dorderia.inapp.models.InAppMessage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import dorderia.utils.SdkUtils;
 
@@ -25,8 +26,8 @@ import org.json.JSONObject;
 public final class EventStore {
 
     /**
-     * The first context passed in is kept for the life of the process; contexts in later calls are
-     * ignored.
+     * The application context of the first context passed in is kept for the life of the process;
+     * contexts in later calls are ignored.
      */
     private static EventStore instance;
     private static DbHelper sharedHelper = null;
@@ -53,7 +54,7 @@ public final class EventStore {
      * @param context
      */
     private EventStore(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The helper is shared by everything that opens this database, and it is built from the
         // application context.
         helper = DbHelper.getInstance(context);
@@ -416,7 +417,7 @@ public final class EventStore {
         // 1, the pause flag to 0, and the row gets a new _id. String.valueOf turns a null into the
         // text "null", so the NOT NULL columns hold.
         String query =
-                String.format("INSERT OR REPLACE INTO mkto_inapp (inapp_msg, campaignId, " +
+                String.format(Locale.US, "INSERT OR REPLACE INTO mkto_inapp (inapp_msg, campaignId, " +
                                 "mkto_inapp_start_at, mkto_inapp_trigger_event, mkto_is_enable, " +
                                 "mkto_inapp_endtime, mkto_is_paused, mkto_inapp_frequency) VALUES (%s,%s,%s,%s,'%d',%s,'%d',%s);",
                         DatabaseUtils.sqlEscapeString(message),
@@ -433,7 +434,7 @@ public final class EventStore {
     /**
      * Re-enable the once-per-session campaigns that are not hidden
      */
-    public final void resetSessionCampaigns() {
+    public final synchronized void resetSessionCampaigns() {
         this.ensureDatabase();
         ContentValues values = new ContentValues();
         values.put("mkto_is_enable", 1);

@@ -566,10 +566,11 @@ public final class SessionReporter {
                         String signature = SdkUtils.getString(context, "mkto.signature");
                         String email = SdkUtils.getString(context, "mkto.email");
                         long timeStamp = SdkUtils.getLong(context, "mkto.timestamp", 0L);
-                        // Only the signature is URL-encoded. The access key and email go in as
+                        // The signature and email are URL-encoded. The access key goes in as
                         // stored.
                         eventsUrl = String.format("/report/events/?ak=%s&sign=%s&ts=%s&email=%s",
-                                accessKey, URLEncoder.encode(signature, "UTF-8"), timeStamp, email);
+                                accessKey, URLEncoder.encode(signature, "UTF-8"), timeStamp,
+                                URLEncoder.encode(email, "UTF-8"));
                     } else {
                         eventsUrl = "/report/events/";
                     }

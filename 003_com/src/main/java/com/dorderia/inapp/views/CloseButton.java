@@ -83,11 +83,14 @@ public class CloseButton extends View {
     }
 
     /**
-     * This only redraws. Inset, cross size and gradient are recomputed from the style in
+     * This asks for a new layout: inset, cross size and gradient are recomputed from the style in
      * onMeasure, not here.
      */
     public final void setStyle(final InAppCloseButton.CloseButtonStyle style) {
         this.style = style;
+        // The X is white unless onDraw tints it for the tinted style.
+        strokePaint.setColor(Color.WHITE);
+        requestLayout();
         invalidate();
     }
 

@@ -92,6 +92,7 @@ public class InAppLinearLayout extends LinearLayout {
         }
 
         //Finish computing height
+        heightWithWeight += getPaddingTop() + getPaddingBottom();
         final int heightSizeAndState = resolveMeasuredSize(Math.max(heightWithWeight, getSuggestedMinimumHeight()), heightMeasureSpec, 0);
         // The low 24 bits of the measured value are the size; the higher bits are state flags.
         final int heightSize = heightSizeAndState & 0x00ffffff;
