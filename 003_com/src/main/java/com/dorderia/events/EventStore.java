@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import dorderia.utils.SdkUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -189,11 +190,12 @@ public final class EventStore {
      */
     private void trimEvents(SQLiteDatabase database, String table) {
         synchronized (this) {
+            Cursor cursor = null;
             try {
                 database.beginTransaction();
                 String[] PROJECTION = new String[]{" _id ", "event"};
                 // find the amount of events now saved
-                Cursor cursor = database.query(table, PROJECTION, null, null, null, null, null);
+                cursor = database.query(table, PROJECTION, null, null, null, null, null);
                 int count = cursor.getCount();
                 // Only the _id is bound as a parameter. The table name is pasted into the SQL, so
                 // callers must pass a fixed name.
@@ -206,7 +208,13 @@ public final class EventStore {
                     // Stops when 500 rows remain or when the rows run out.
                     while (count > 500 && !cursor.isAfterLast()) {
                         String data = cursor.getString(1);
-                        JSONObject jsonObject = new JSONObject(data);
+                        JSONObject jsonObject;
+                        try {
+                            jsonObject = new JSONObject(data);
+                        } catch (JSONException e) {
+                            // A row that is not JSON is kept, as one without an event_type is.
+                            jsonObject = new JSONObject();
+                        }
                         String event_type = jsonObject.optString("event_type", "");
                         if (!TextUtils.isEmpty(event_type) && (!event_type.equalsIgnoreCase("push") &&
                                 !event_type.equalsIgnoreCase("init") && !event_type.equalsIgnoreCase("user"))) {
@@ -219,13 +227,15 @@ public final class EventStore {
                     }
 
                 }
-                cursor.close();
-                // Reached only if every row parsed. Otherwise endTransaction rolls back all
+                // Reached unless a query or delete throws. Otherwise endTransaction rolls back all
                 // deletes from this pass.
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 SdkUtils.logError("Failed to close & save all session");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 // Guards against beginTransaction itself having thrown.
                 if (database.inTransaction()) {
                     database.endTransaction();
@@ -261,13 +271,18 @@ public final class EventStore {
                     " AND datetime(mkto_inapp_start_at /1000,'unixepoch') < datetime('now')" +
                     " ORDER BY _id DESC LIMIT 1";
             Cursor cursor = database.rawQuery(sql, new String[]{event_name});
-            if (null != cursor && cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                int index = cursor.getColumnIndex("inapp_msg");
-                String data = cursor.getString(index);
-                JSONObject jsonObject = new JSONObject(data);
-                inAppMessage = new InAppMessage(jsonObject, context);
-                cursor.close();
+            try {
+                if (null != cursor && cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    int index = cursor.getColumnIndex("inapp_msg");
+                    String data = cursor.getString(index);
+                    JSONObject jsonObject = new JSONObject(data);
+                    inAppMessage = new InAppMessage(jsonObject, context);
+                }
+            } finally {
+                if (null != cursor) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             // Any failure, such as bad JSON, is logged and the method returns null.

@@ -153,45 +153,49 @@ public final class SessionReporter {
             // again and the session goes on.
             TaskDispatcher.postDelayedToEventLogger(new Runnable() {
                 public final void run() {
-                    try {
-                        // we had one start, and now it's been stopped so we've reached zero!
-                        if (sessionDepth <= 0 && sessionTimes != null && !sessionTimes.isEmpty() &&
-                                sessionTimes.containsKey("mkt_app_session")) {
-                            // we detected that the last activity stopped
-                            // track that
-                            long startTime = sessionTimes.get("mkt_app_session");
-                            sessionTimes.remove("mkt_app_session");
+                    // Under the lock, no activity start comes between the depth check and the
+                    // removal of the session key.
+                    synchronized (SessionReporter.this) {
+                        try {
+                            // we had one start, and now it's been stopped so we've reached zero!
+                            if (sessionDepth <= 0 && sessionTimes != null && !sessionTimes.isEmpty() &&
+                                    sessionTimes.containsKey("mkt_app_session")) {
+                                // we detected that the last activity stopped
+                                // track that
+                                long startTime = sessionTimes.get("mkt_app_session");
+                                sessionTimes.remove("mkt_app_session");
 
-                            if (startTime > 0) {
-                                //create session JsonObject
-                                try {
-                                    // Truncated to whole seconds; for example, 2.9e9 ns becomes 2
-                                    // s. Sessions shorter than one second are not recorded.
-                                    long seconds = TimeUnit.SECONDS.convert(System.nanoTime() -
-                                            startTime, TimeUnit.NANOSECONDS);
-                                    if (seconds > 0) {
-                                        JSONObject ret = newEventJson("session");
-                                        ret.put("name", "mkt_app_session");
-                                        ret.put("duration", seconds);
-                                        ret.put("type", "internal");
-                                        // Save session event in database
-                                        saveEvent(ret.toString());
-                                        // Submit data to server
-                                        flushEvents(false);
+                                if (startTime > 0) {
+                                    //create session JsonObject
+                                    try {
+                                        // Truncated to whole seconds; for example, 2.9e9 ns becomes 2
+                                        // s. Sessions shorter than one second are not recorded.
+                                        long seconds = TimeUnit.SECONDS.convert(System.nanoTime() -
+                                                startTime, TimeUnit.NANOSECONDS);
+                                        if (seconds > 0) {
+                                            JSONObject ret = newEventJson("session");
+                                            ret.put("name", "mkt_app_session");
+                                            ret.put("duration", seconds);
+                                            ret.put("type", "internal");
+                                            // Save session event in database
+                                            saveEvent(ret.toString());
+                                            // Submit data to server
+                                            flushEvents(false);
+                                        }
+
+                                    } catch (Exception e) {
+                                        SdkUtils.logError("Failed to create session JSON Object");
                                     }
 
-                                } catch (Exception e) {
-                                    SdkUtils.logError("Failed to create session JSON Object");
+
                                 }
 
-
+                                SdkUtils.logInfo("Ending app session");
                             }
 
-                            SdkUtils.logInfo("Ending app session");
+                        } catch (Exception e) {
+                            SdkUtils.logError("Failed to save session time");
                         }
-
-                    } catch (Exception e) {
-                        SdkUtils.logError("Failed to save session time");
                     }
                 }
             });
