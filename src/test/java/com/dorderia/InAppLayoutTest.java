@@ -1,5 +1,6 @@
 package com.dorderia;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
@@ -8,7 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorderia.inapp.models.InAppImage;
 import com.dorderia.inapp.views.CloseButton;
+import com.dorderia.inapp.views.ScalableImageView;
 import com.dorderia.inapp.views.ScaledBitmapDrawable;
 
 import org.json.JSONObject;
@@ -129,5 +132,18 @@ public class InAppLayoutTest extends InAppTestCase {
         assertEquals("No", text(view, R.id.layout_secondary_button));
         // style5 sits on the content only in layouts 1 to 3
         assertEquals(RelativeLayout.TRUE, closeRule(view, RelativeLayout.ALIGN_PARENT_RIGHT));
+    }
+
+    @Test
+    public void aWidthScaledImageIsAsHighAsItsWidthGivesWhenTheHeightIsUnbounded() {
+        ScalableImageView view = new ScalableImageView(app);
+        view.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        view.setScale(InAppImage.Scale.WIDTH);
+
+        // a vertical scroll view measures its child's height so
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+
+        assertEquals(200, view.getMeasuredHeight());
     }
 }

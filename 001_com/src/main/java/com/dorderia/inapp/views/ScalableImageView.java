@@ -67,7 +67,8 @@ public final class ScalableImageView extends ImageView {
      */
     public void setScale(InAppImage.Scale scale) {
         this.scale = scale;
-        // This only redraws; the new scale is applied at the next measure pass.
+        // The new scale is applied at the measure pass that requestLayout asks for.
+        requestLayout();
         invalidate();
     }
 
@@ -90,6 +91,10 @@ public final class ScalableImageView extends ImageView {
             // positive intrinsic width counts as square.
             final float drawableRatio = (drawableWidth > 0) ? ((float) drawableHeight) / drawableWidth : 1f;
             float drawableScale = 1f;
+            if (MeasureSpec.getMode(height) == MeasureSpec.UNSPECIFIED) {
+                // An unbounded height, as in a vertical scroll view, is the height the width gives.
+                measuredHeight = (int) (drawableRatio * measuredWidth);
+            }
             if (this.ratio > 0f) {
                 // A positive ratio ties height to width, e.g. width 400 at ratio 0.75 gives 300.
                 measuredHeight = (int) (measuredWidth * this.ratio);
