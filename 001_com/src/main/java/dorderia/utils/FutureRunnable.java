@@ -31,10 +31,17 @@ public abstract class FutureRunnable {
     }
 
     private class DelayedTimerTask extends TimerTask {
+        // Made in scheduleRun right after its timer, so this is the timer that runs this task.
+        private final Timer timer = mTimer;
+
         @Override
         public void run() {
             FutureRunnable.this.run();
-            mTimer = null;
+            // Ends this timer's thread; a timer that run scheduled meanwhile stays in place.
+            timer.cancel();
+            if (mTimer == timer) {
+                mTimer = null;
+            }
         }
     }
 
