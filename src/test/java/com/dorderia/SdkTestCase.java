@@ -136,7 +136,7 @@ public abstract class SdkTestCase {
         clear(com.dorderia.tracking.EventReporter.class, "instance");
     }
 
-    private static void clear(Class<?> owner, String name) throws Exception {
+    protected static void clear(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

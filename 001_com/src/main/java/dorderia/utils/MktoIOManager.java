@@ -94,9 +94,9 @@ public class MktoIOManager {
         if (dir.exists() && dir.isDirectory()) {
             for (File file : dir.listFiles()) {
                 // Matches the campaign prefix that getFile puts on file names. Matching files are
-                // removed only when the virtual machine exits.
-                if (file.getName().startsWith(String.valueOf(campaignID))) {
-                    file.deleteOnExit();
+                // deleted at once.
+                if (file.getName().startsWith(String.valueOf(campaignID).replace(" ", "_") + "_")) {
+                    file.delete();
                 }
             }
         }

@@ -252,7 +252,7 @@ public final class MktoNetworkManager {
 
         // The connection is opened even when file is null; the body is read only for a non-null
         // file.
-        OutputStream out;
+        OutputStream out = null;
         InputStream in = null;
         HttpsURLConnection connection = null;
         try {
@@ -294,6 +294,10 @@ public final class MktoNetworkManager {
 
             }
         } finally {
+            if (null != out)
+                out.close();
+            if (null != in)
+                in.close();
             if (null != connection)
                 connection.disconnect();
         }
@@ -377,16 +381,16 @@ public final class MktoNetworkManager {
     }
 
     /**
-     * Any failure, such as a malformed URL, is printed and null is returned.
+     * Any failure, such as a malformed URL, is printed and thrown as an IOException.
      */
-    private static HttpsURLConnection getHttpsURLConnection(String endApi) {
+    private static HttpsURLConnection getHttpsURLConnection(String endApi) throws IOException {
         try {
             URL url = new URL(endApi);
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             return conn;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 }

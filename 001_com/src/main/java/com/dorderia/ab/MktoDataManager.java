@@ -148,7 +148,7 @@ public final class MktoDataManager {
     /*
     Clears the stored events.
      */
-    public void cleanup() {
+    public synchronized void cleanup() {
         open();
         if (database != null) {
             database.delete(MktoDBHelper.EVENT_TABLE, null, null);
@@ -175,9 +175,10 @@ public final class MktoDataManager {
     // Deletes the oldest events above the threshold, keeping push, init and user events.
     private void checkThreshold(SQLiteDatabase database, String abTable){
         synchronized(this) {
+            Cursor cursor = null;
             try {
                 database.beginTransaction();
-                Cursor cursor = database.query(abTable, new String[]{MktoDBHelper.COLUMN_ID, MktoDBHelper.EVENT_TEXT_COLUMN}, null,
+                cursor = database.query(abTable, new String[]{MktoDBHelper.COLUMN_ID, MktoDBHelper.EVENT_TEXT_COLUMN}, null,
                         null, null, null, null);
                 // Example: 503 rows means up to 3 deletable rows are removed, stopping once 500
                 // remain.
@@ -207,12 +208,14 @@ public final class MktoDataManager {
                         cursor.moveToNext();
                     }
                 }
-                cursor.close();
                 // Without this call, endTransaction rolls the deletes back.
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 MktoUtils.writeError("Failed to close & save all session");
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (database.inTransaction()) {
                     database.endTransaction();
                 }
@@ -220,7 +223,7 @@ public final class MktoDataManager {
         }
     }
 
-    public void saveEvents(List<String> events) {
+    public synchronized void saveEvents(List<String> events) {
         try {
             if (events == null || events.size() == 0) {
                 return;
@@ -257,12 +260,11 @@ public final class MktoDataManager {
         InAppMessage inAppMessage = null;
         Cursor cursor = null;
         try {
-            // Returns null unless a connection is already open, as in
-            // getAllTriggerbleInAppMessages.
+            open();
+            // Returns null when the database could not be opened, as in getAllEvents.
             if (database == null) {
                 return null;
             }
-            open();
             // Times are stored in epoch milliseconds; dividing by 1000 gives seconds for
             // 'unixepoch', e.g. 1700000000000 becomes 1700000000. Only rows with enable 1 and
             // paused 0 inside their start/end window qualify, and the highest _id wins.
@@ -408,7 +410,7 @@ public final class MktoDataManager {
 
     }
 
-    public void updateAllInAppSession() {
+    public synchronized void updateAllInAppSession() {
         open();
         ContentValues contentValues = new ContentValues();
         // Re-enables only once-per-session messages and skips rows permanently disabled with -1.
