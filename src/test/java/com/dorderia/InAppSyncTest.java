@@ -8,6 +8,7 @@ import com.dorderia.tracking.EventStore;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -83,5 +84,18 @@ public class InAppSyncTest extends InAppTestCase {
         assertTrue(cachedImage("10").exists());
         report("kept");
         assertNotNull(shownInApp());
+    }
+
+    @Test
+    public void aMessageSyncedOnADeviceWithArabicDigitsShows() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            syncMessages(message("3", "sale", "everytime", layout4()));
+            report("sale");
+            assertNotNull(shownInApp());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

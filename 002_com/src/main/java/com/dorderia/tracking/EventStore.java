@@ -14,6 +14,7 @@ import com.dorderia.inapp.models.InAppMessage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import dorderia.utils.DorderiaUtils;
 
@@ -363,7 +364,7 @@ public final class EventStore {
     public synchronized void saveInAppMessage(String json, String campaignId, String eventName,
                                               String startTime, String endTime, int enable, int isPaused, String frequency) {
 
-        String sql = String.format("INSERT OR REPLACE INTO " + INAPPMESSAGES + " (inapp_msg, campaignId," +
+        String sql = String.format(Locale.US, "INSERT OR REPLACE INTO " + INAPPMESSAGES + " (inapp_msg, campaignId," +
                 " mkto_inapp_start_at, mkto_inapp_trigger_event, mkto_is_enable," +
                 " mkto_inapp_endtime, mkto_is_paused, mkto_inapp_frequency) VALUES (%s,%s,%s,%s,'%d',%s,'%d',%s);", DatabaseUtils
                 .sqlEscapeString(json), DatabaseUtils.sqlEscapeString(String.valueOf(campaignId)),
