@@ -376,9 +376,7 @@ public final class Dorderia {
                     // saved even when the response could not be applied.
                     DorderiaUtils.saveString(context, "mkto.secretkey", secretKey);
                     reloadInAppMessagesAfterSync();
-                    // The wall clock in nanoseconds, which a reboot does not reset. isSyncDue
-                    // subtracts this stored value from a later reading of the same clock.
-                    DorderiaUtils.saveLong(context, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
+                    updateLastSync();
                     // Written last, so the "previous initialization" check in initializeSDK only
                     // passes after a run that reached this point.
                     DorderiaUtils.saveString(context, "version_code", versionCode);
@@ -456,6 +454,8 @@ public final class Dorderia {
 
         synchronized (this) {
             if (context != null) {
+                // The wall clock in nanoseconds, which a reboot does not reset. isSyncDue
+                // subtracts this stored value from a later reading of the same clock.
                 DorderiaUtils.saveLong(context, "mkto.lastSync", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()));
             }
         }

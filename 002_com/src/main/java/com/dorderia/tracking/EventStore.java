@@ -171,23 +171,25 @@ public final class EventStore {
                             + " where " + EVENT_ID_COLUMN + "= ?");
                     // Delete the oldest events, but keep user, push and init events
                     while (count > MAX_LOCAL_EVENTS && !cursor.isAfterLast()) {
+                        final String json = cursor.getString(1);
+                        String eventType;
                         try {
-                            final String json = cursor.getString(1);
-                            final String eventType = new JSONObject(json).optString("event_type", "");
-                            // Rows with an empty or missing event_type are also kept. Example: with
-                            // 505 rows and 3 protected rows among the first 8, the walk deletes rows
-                            // 1-8 except those 3, leaving 500. If too few rows can be deleted, the
-                            // table stays above the cap.
-                            if (!TextUtils.isEmpty(eventType) &&
-                                    !eventType
-                                            .equalsIgnoreCase("push") && !eventType.equalsIgnoreCase("init") && !eventType
-                                    .equalsIgnoreCase("user")) {
-                                sqLiteStatement.bindLong(1, cursor.getLong(0));
-                                sqLiteStatement.execute();
-                                --count;
-                            }
+                            eventType = new JSONObject(json).optString("event_type", "");
                         } catch (JSONException e) {
-                            // kept, as a row without an event_type is
+                            // A row that is not valid JSON is kept, as one without an event_type is.
+                            eventType = "";
+                        }
+                        // Rows with an empty or missing event_type are also kept. Example: with
+                        // 505 rows and 3 protected rows among the first 8, the walk deletes rows
+                        // 1-8 except those 3, leaving 500. If too few rows can be deleted, the
+                        // table stays above the cap.
+                        if (!TextUtils.isEmpty(eventType) &&
+                                !eventType
+                                        .equalsIgnoreCase("push") && !eventType.equalsIgnoreCase("init") && !eventType
+                                .equalsIgnoreCase("user")) {
+                            sqLiteStatement.bindLong(1, cursor.getLong(0));
+                            sqLiteStatement.execute();
+                            --count;
                         }
                         cursor.moveToNext();
                     }
