@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Classes of 003_com that the running chain doesn't reach, through their own public methods.
+ * Classes of the 0.6.3 version that the running chain doesn't reach, through their own public methods.
  */
 public class Part003Test extends InAppTestCase {
 
