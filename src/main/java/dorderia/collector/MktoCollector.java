@@ -76,7 +76,7 @@ public class MktoCollector {
     /**
      * Fuller hardware profile. mcc and mnc are left out when they are 0.
      */
-    static JSONObject getHWProfile(Configuration config, DisplayMetrics dMetrics) throws Exception {
+    static JSONObject getHWProfile(Configuration config, DisplayMetrics displayMetrics) throws Exception {
         JSONObject hw = new JSONObject();
         hw.put("fontScale", config.fontScale);
         if (config.mcc != 0) {
@@ -86,10 +86,10 @@ public class MktoCollector {
             hw.put("mnc", config.mnc);
         JSONObject screen = new JSONObject();
         screen.put("screen-size", getScreenSize(config));
-        screen.put("diagonal-length", getDigLgth(dMetrics));
-        screen.put("xdpi", Double.toString(dMetrics.xdpi));
-        screen.put("ydpi", Double.toString(dMetrics.ydpi));
-        screen.put("pixel-density", getScreenDensity(dMetrics));
+        screen.put("diagonal-length", getDiagonalLength(displayMetrics));
+        screen.put("xdpi", Double.toString(displayMetrics.xdpi));
+        screen.put("ydpi", Double.toString(displayMetrics.ydpi));
+        screen.put("pixel-density", getScreenDensity(displayMetrics));
         hw.put("screen", screen);
         switch (config.keyboard) {
             case Configuration.KEYBOARD_12KEY:
@@ -144,41 +144,41 @@ public class MktoCollector {
         return hw;
     }
 
-    private static String getDigLgth(DisplayMetrics dMtrcs) {
+    private static String getDiagonalLength(DisplayMetrics displayMetrics) {
         double x;
         double y;
-        double diagLth;
+        double diagonalInches;
         // Physical inches are pixels over dpi: 1200/400=3 and 1600/400=4 give a diagonal of 5,
         // reported as "5.00".
-        x = dMtrcs.widthPixels / dMtrcs.xdpi;
-        y = dMtrcs.heightPixels / dMtrcs.ydpi;
-        diagLth = (double) Math.sqrt((double) (Math.pow(x, 2) + (double) Math.pow(y, 2)));
+        x = displayMetrics.widthPixels / displayMetrics.xdpi;
+        y = displayMetrics.heightPixels / displayMetrics.ydpi;
+        diagonalInches = (double) Math.sqrt((double) (Math.pow(x, 2) + (double) Math.pow(y, 2)));
         // Locale.US keeps '.' as the decimal separator whatever the device locale is.
-        return String.format(Locale.US, "%1$.2f", diagLth);
+        return String.format(Locale.US, "%1$.2f", diagonalInches);
     }
 
-    private static String getScreenDensity(DisplayMetrics dMtrcs) {
-        String pxldnsty = "";
+    private static String getScreenDensity(DisplayMetrics displayMetrics) {
+        String pixelDensity = "";
         // Densities not listed here return "".
-        switch (dMtrcs.densityDpi) {
+        switch (displayMetrics.densityDpi) {
             case DisplayMetrics.DENSITY_TV:
-                pxldnsty = "tvdpi";
+                pixelDensity = "tvdpi";
                 break;
 
             case DisplayMetrics.DENSITY_MEDIUM:
-                pxldnsty = "mdpi";
+                pixelDensity = "mdpi";
                 break;
             case DisplayMetrics.DENSITY_LOW:
-                pxldnsty = "ldpi";
+                pixelDensity = "ldpi";
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                pxldnsty = "hdpi";
+                pixelDensity = "hdpi";
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                pxldnsty = "xhdpi";
+                pixelDensity = "xhdpi";
                 break;
         }
-        return pxldnsty;
+        return pixelDensity;
     }
 
     public static String getTouchMech(Configuration config) {

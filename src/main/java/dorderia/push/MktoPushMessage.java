@@ -110,7 +110,7 @@ public class MktoPushMessage {
         }
         return notification;
     }
-    private PendingIntent getDorderiaBroadcastIntent(Context context, String primaryKey, String value,long campiagnID){
+    private PendingIntent getDorderiaActivityIntent(Context context, String primaryKey, String value,long campiagnID){
         Intent actIntent = new Intent(context,DorderiaActivity.class);
         // An empty value adds no extra under the key.
         if (!TextUtils.isEmpty(value)){
@@ -128,12 +128,12 @@ public class MktoPushMessage {
     }
     public void showNotification(Context context, long campaignId) throws MktoException {
         try {
-            PackageManager pkgManger = context.getPackageManager();
-            ApplicationInfo appliInfo = pkgManger.getApplicationInfo(context.getPackageName(),0);
+            PackageManager appPackageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = appPackageManager.getApplicationInfo(context.getPackageName(),0);
             // The app label only fills an empty title. A lookup failure is logged and the
             // notification is still shown.
-            setTitle(pkgManger.getApplicationLabel(appliInfo));
-            setDefaultIcon(appliInfo.icon);
+            setTitle(appPackageManager.getApplicationLabel(applicationInfo));
+            setDefaultIcon(applicationInfo.icon);
         } catch (PackageManager.NameNotFoundException e) {
             MktoUtils.writeError("Failed to get application info");
         }
@@ -167,22 +167,22 @@ public class MktoPushMessage {
         int smallIcon = -1;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pendingActivityIntent = getDorderiaBroadcastIntent(context, "mkto.primary", action, campaignId);
+        PendingIntent pendingActivityIntent = getDorderiaActivityIntent(context, "mkto.primary", action, campaignId);
 
         Notification.Builder builder =
                 new Notification.Builder(context)
                         .setWhen(System.currentTimeMillis())
                         .setContentIntent(pendingActivityIntent);
-        String chanelName = MktoUtils.readPreference(context, "mkto.channel_name");
-        if (TextUtils.isEmpty(chanelName)){
-            chanelName = "MKTO";
+        String channelName = MktoUtils.readPreference(context, "mkto.channel_name");
+        if (TextUtils.isEmpty(channelName)){
+            channelName = "MKTO";
         }
-        MktoUtils.writeInfo("Push Notification Channel Name :- "+chanelName);
+        MktoUtils.writeInfo("Push Notification Channel Name :- "+channelName);
         if (Build.VERSION.SDK_INT > 25) {
             String NOTIFICATION_CHANNEL_ID = "default";
             // The channel id is fixed, so only the name can differ between calls.
-            NotificationChannel chan1 = new NotificationChannel(NOTIFICATION_CHANNEL_ID, chanelName, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(chan1);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(notificationChannel);
             // From API 26 on, a channel is required. The builder is recreated here and the earlier
             // one is discarded, so every setting must come after this block.
             builder = new Notification.Builder(context, NOTIFICATION_CHANNEL_ID)

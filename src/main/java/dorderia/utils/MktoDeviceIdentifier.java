@@ -132,14 +132,14 @@ public class MktoDeviceIdentifier {
             return false;
         }
         // if all chars are the same
-        int c0 = 0;
+        int firstCodePoint = 0;
         int counter = 0;
         for (int i = 0; i < s.length(); i++) {
-            int c1 = s.codePointAt(i);
+            int codePoint = s.codePointAt(i);
             if(i == 0) {
-                c0 = c1;
+                firstCodePoint = codePoint;
             }
-            if(c0 == c1) {
+            if(firstCodePoint == codePoint) {
                 counter++;
             }
         }

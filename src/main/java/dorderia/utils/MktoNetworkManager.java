@@ -84,7 +84,7 @@ public final class MktoNetworkManager {
     public static JSONObject get(String endApi, Context context) throws MktoException {
         try {
             HttpsURLConnection conn = getHttpsURLConnection(endApi);
-            MktoUtils.getHeaders(context, true, conn);
+            MktoUtils.setHeaders(context, true, conn);
 
             ResponseObject response = executeHttpRequest(conn, HttpMethodType.GET, null);
             if (response == null) {
@@ -210,7 +210,7 @@ public final class MktoNetworkManager {
 
         try {
             HttpsURLConnection conn = getHttpsURLConnection(endApi);
-            MktoUtils.getHeaders(context, true, conn);
+            MktoUtils.setHeaders(context, true, conn);
             // Values are form-encoded, and null map values are sent as empty strings.
             ResponseObject response = executeHttpRequest(conn, HttpMethodType.FORM_POST, getParamsAsFormString(values));
             return response.response;
@@ -231,7 +231,7 @@ public final class MktoNetworkManager {
     private static String executeHttpPlainPost(String endApi, final String content, Context context) throws MktoException {
         try {
             HttpsURLConnection conn = getHttpsURLConnection(endApi);
-            MktoUtils.getHeaders(context, true, conn);
+            MktoUtils.setHeaders(context, true, conn);
             ResponseObject response = executeHttpRequest(conn, HttpMethodType.PLANE_POST, content);
             return response.response;
         } catch (IOException e) {
@@ -357,19 +357,19 @@ public final class MktoNetworkManager {
      * @throws java.io.UnsupportedEncodingException Returns the string representation of URL request format POST
      */
     private static String getParamsAsFormString(Map<?, ?> parameters) throws UnsupportedEncodingException {
-        StringBuilder dataBfr = new StringBuilder();
+        StringBuilder formData = new StringBuilder();
         for (Object key : parameters.keySet()) {
             // Puts "&" only between pairs, so {a=1, b=null} becomes "a=1&b=".
-            if (dataBfr.length() != 0) {
-                dataBfr.append('&');
+            if (formData.length() != 0) {
+                formData.append('&');
             }
             Object preliminaryValue = parameters.get(key);
             Object value = preliminaryValue == null ? "" : preliminaryValue;
-            dataBfr.append(URLEncoder.encode(key.toString(), "UTF-8"));
-            dataBfr.append('=');
-            dataBfr.append(URLEncoder.encode(value.toString(), "UTF-8"));
+            formData.append(URLEncoder.encode(key.toString(), "UTF-8"));
+            formData.append('=');
+            formData.append(URLEncoder.encode(value.toString(), "UTF-8"));
         }
-        return dataBfr.toString();
+        return formData.toString();
     }
 
     private static class ResponseObject {

@@ -606,14 +606,14 @@ public class MktoUtils {
     }
 
     /**
-     * @param evalue string
+     * @param emailAddress string
      * @return true OR false
      */
-    public static boolean validateEmail(String evalue) {
-        if (!TextUtils.isEmpty(evalue)) {
+    public static boolean validateEmail(String emailAddress) {
+        if (!TextUtils.isEmpty(emailAddress)) {
             String EMAIL_PATTERN = "^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9+-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
             Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-            Matcher matcher = pattern.matcher(evalue);
+            Matcher matcher = pattern.matcher(emailAddress);
             return matcher.matches();
         } else return false;
     }
@@ -722,7 +722,7 @@ public class MktoUtils {
      * Sets headers on the given connection and returns that same object. It must run before the
      * connection is opened, because request properties cannot be changed once connected.
      */
-    static HttpsURLConnection getHeaders(Context context, boolean forInitialReq, HttpsURLConnection urlConnection) {
+    static HttpsURLConnection setHeaders(Context context, boolean forInitialReq, HttpsURLConnection urlConnection) {
 
         //Add Headers
         urlConnection.setRequestProperty("p", "android");

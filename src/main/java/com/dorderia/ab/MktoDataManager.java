@@ -173,12 +173,12 @@ public final class MktoDataManager {
     }
 
     // Deletes the oldest events above the threshold, keeping push, init and user events.
-    private void checkThreshold(SQLiteDatabase database, String abTable){
+    private void checkThreshold(SQLiteDatabase database, String eventTable){
         synchronized(this) {
             Cursor cursor = null;
             try {
                 database.beginTransaction();
-                cursor = database.query(abTable, new String[]{MktoDBHelper.COLUMN_ID, MktoDBHelper.EVENT_TEXT_COLUMN}, null,
+                cursor = database.query(eventTable, new String[]{MktoDBHelper.COLUMN_ID, MktoDBHelper.EVENT_TEXT_COLUMN}, null,
                         null, null, null, null);
                 // Example: 503 rows means up to 3 deletable rows are removed, stopping once 500
                 // remain.
@@ -186,7 +186,7 @@ public final class MktoDataManager {
                     cursor.moveToFirst();
                     int totalCount = cursor.getCount();
                     String query = new StringBuilder().append("DELETE from ")
-                            .append(abTable).append(" where ")
+                            .append(eventTable).append(" where ")
                             .append(MktoDBHelper.COLUMN_ID)
                             .append("= ?").toString();
 
@@ -231,14 +231,14 @@ public final class MktoDataManager {
             open();
             // NULL for _id lets SQLite assign the key; values are positional as (_id, event).
             String query = "insert into " + MktoDBHelper.EVENT_TABLE + " values" + "(NULL, ?);";
-            SQLiteStatement statment = database.compileStatement(query);
+            SQLiteStatement insertStatement = database.compileStatement(query);
             try {
                 // The whole batch is one transaction: one failing insert rolls back every event in
                 // the list.
                 database.beginTransaction();
                 for (String event : events) {
-                    statment.bindString(1, event);
-                    statment.executeInsert();
+                    insertStatement.bindString(1, event);
+                    insertStatement.executeInsert();
                 }
                 database.setTransactionSuccessful();
             } catch (Exception e) {

@@ -257,38 +257,38 @@ public abstract class PrimaryLayout {
    * Alignment is matched case-insensitively. "start" and "end" map to absolute LEFT and RIGHT
    * gravity, and any other value centers the text.
    */
-  private void setTextView(InAppText textViews, TextView textView) {
-      if (textViews.getAlignment().equalsIgnoreCase("start")) {
+  private void setTextView(InAppText inAppText, TextView textView) {
+      if (inAppText.getAlignment().equalsIgnoreCase("start")) {
           textView.setGravity(Gravity.LEFT);
-      } else if (textViews.getAlignment().equalsIgnoreCase("center")) {
+      } else if (inAppText.getAlignment().equalsIgnoreCase("center")) {
           textView.setGravity(Gravity.CENTER);
-      } else if (textViews.getAlignment().equalsIgnoreCase("end")) {
+      } else if (inAppText.getAlignment().equalsIgnoreCase("end")) {
           textView.setGravity(Gravity.RIGHT);
       } else {
           textView.setGravity(Gravity.CENTER);
       }
 
       // Every span covers the whole string. Bold and italic stack as two separate StyleSpans.
-      SpannableString spanString = new SpannableString(textViews.getText());
-      if (textViews.isUnderline()) {
+      SpannableString spanString = new SpannableString(inAppText.getText());
+      if (inAppText.isUnderline()) {
           spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), 0);
       }
-      if (textViews.isBold()) {
+      if (inAppText.isBold()) {
           spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), 0);
       }
-      if (textViews.isItalic()) {
+      if (inAppText.isItalic()) {
           spanString.setSpan(new StyleSpan(Typeface.ITALIC), 0, spanString.length(), 0);
       }
 
       textView.setText(spanString);
       // The int size goes to setTextSize(float), which reads it as scaled pixels.
-      textView.setTextSize(textViews.getSize());
+      textView.setTextSize(inAppText.getSize());
       // The size also caps the line count. For example, 24 allows 2 lines.
-      textView.setMaxLines(calculateTextViewLines(textViews.getSize()));
-      textView.setTextColor(Color.parseColor(textViews.getColor()));
+      textView.setMaxLines(calculateTextViewLines(inAppText.getSize()));
+      textView.setTextColor(Color.parseColor(inAppText.getColor()));
 
-      if (null != textViews.getAction()) {
-          textView.setOnClickListener(new ActionClickListener(textViews.getAction(), inAppMessage, inAppMessageDialogFragment));
+      if (null != inAppText.getAction()) {
+          textView.setOnClickListener(new ActionClickListener(inAppText.getAction(), inAppMessage, inAppMessageDialogFragment));
       }
   }
 

@@ -127,7 +127,7 @@ public class InAppText implements Parcelable {
 
         // The array must have the same length as the one written (three). Parcel.readBooleanArray
         // throws on a length mismatch.
-        boolean bools[] = {false, false, false};
+        boolean styleFlags[] = {false, false, false};
 
         size = source.readInt();
 
@@ -139,12 +139,12 @@ public class InAppText implements Parcelable {
 
         alignment = source.readString();
 
-        source.readBooleanArray(bools);
+        source.readBooleanArray(styleFlags);
 
-        bold = bools[0];
+        bold = styleFlags[0];
 
-        italic = bools[1];
+        italic = styleFlags[1];
 
-        underline = bools[2];
+        underline = styleFlags[2];
     }
 }
