@@ -152,7 +152,7 @@ public class MktoCollector {
         // reported as "5.00".
         x = displayMetrics.widthPixels / displayMetrics.xdpi;
         y = displayMetrics.heightPixels / displayMetrics.ydpi;
-        diagonalInches = (double) Math.sqrt((double) (Math.pow(x, 2) + (double) Math.pow(y, 2)));
+        diagonalInches = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
         // Locale.US keeps '.' as the decimal separator whatever the device locale is.
         return String.format(Locale.US, "%1$.2f", diagonalInches);
     }

@@ -34,7 +34,7 @@ public class MktoPushMessage {
     enum MktoPushType {
         NORMALVIEW, BIGVIEW
     }
-    private int defaultIcon = 17301651;
+    private int defaultIcon = android.R.drawable.sym_def_app_icon;
     private String message;
     private String title;
     private long time;

@@ -86,7 +86,7 @@ public abstract class PrimaryLayout {
   protected void setBackgroundView (final View parent) {
     // This view's layout params are cast to RelativeLayout.LayoutParams below whenever a color is
     // set.
-    final View view = (View) parent.findViewById(R.id.layout_background);
+    final View view = parent.findViewById(R.id.layout_background);
     final InAppBackground background = inAppMessage.getBackground();
 
     // The color branch applies now. If a url is also present, the posted runnable later replaces
@@ -364,7 +364,7 @@ public abstract class PrimaryLayout {
       GradientDrawable gd = new GradientDrawable();
       gd.setColor(Color.parseColor(buttons.getColor()));
       if (buttons.isBorder()) {
-        gd.setStroke(2, Color.WHITE);
+        gd.setStroke(InAppButton.DEFAULT_BORDERWIDTH, InAppButton.DEFAULT_BORDERCOLOR);
       }
       setButtonStyle(gd, buttons);
 
