@@ -199,14 +199,14 @@ public final class Dorderia {
     }
 
 
-    static String addTestDevice(String deviceToken, String munchkinId) {
+    static String addTestDevice(String deviceName, String munchkinId) {
         String response = null;
         if (!isSDKInitalized()) {
             return response;
         }
 
         try {
-            response = instance.registerTestDevice(deviceToken, munchkinId);
+            response = instance.registerTestDevice(deviceName, munchkinId);
         } catch (Exception ex) {
             DorderiaUtils.logError("Error whiles starting app session");
         }
@@ -485,7 +485,7 @@ public final class Dorderia {
     }
 
 
-    private String registerTestDevice(final String deviceToken, final String munchkinId) {
+    private String registerTestDevice(final String deviceName, final String munchkinId) {
         String response = null;
         if (addingTestDevice) {
             return null;
@@ -495,11 +495,11 @@ public final class Dorderia {
             try {
                 addingTestDevice = true;
                 // The munchkin ID is sent as the "token" parameter.
-                String url = buildTestDeviceUrl(deviceToken, getPushToken(), munchkinId);
+                String url = buildTestDeviceUrl(deviceName, getPushToken(), munchkinId);
                 DorderiaUtils.logVerbose("adding a new test device " + url);
                 JSONObject json = DorderiaApi.fetchJson(url, context);
                 handleSyncResponse(context, json);
-                DorderiaUtils.saveString(context, "mkto.devicename", deviceToken);
+                DorderiaUtils.saveString(context, "mkto.devicename", deviceName);
                 DorderiaUtils.saveBoolean(context, "mkto.testDevice", true);
                 // On success the whole JSON is returned. On an MktoException the exception message
                 // is returned instead.
@@ -525,20 +525,20 @@ public final class Dorderia {
         return pushToken;
     }
 
-    private String buildTestDeviceUrl(final String deviceToken, final String pushToken, final String munchkinId) throws MktoException {
+    private String buildTestDeviceUrl(final String deviceName, final String pushToken, final String munchkinId) throws MktoException {
         String deviceType = MktoCollector.getDeviceType(instance.context.getResources().getConfiguration());
         try {
             // push_token is added only when a token is stored. For name "My Phone" URLEncoder
             // yields "name=My+Phone".
             if (isPushRegistered() && pushToken != null) {
                 return String.format("/api/v1/test_device?name=%s&token=%s&device_type=%s&push_token=%s",
-                        URLEncoder.encode(deviceToken, "UTF-8"),
+                        URLEncoder.encode(deviceName, "UTF-8"),
                         URLEncoder.encode(munchkinId, "UTF-8"),
                         URLEncoder.encode(deviceType, "UTF-8"),
                         URLEncoder.encode(pushToken, "UTF-8"));
             } else {
                 return String.format("/api/v1/test_device?name=%s&token=%s&device_type=%s",
-                        URLEncoder.encode(deviceToken, "UTF-8"),
+                        URLEncoder.encode(deviceName, "UTF-8"),
                         URLEncoder.encode(munchkinId, "UTF-8"),
                         URLEncoder.encode(deviceType, "UTF-8"));
             }

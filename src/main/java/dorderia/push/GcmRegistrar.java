@@ -26,20 +26,20 @@ public class GcmRegistrar {
      * or null when no service resolves or none comes from that package.
      */
     public static Intent resolveGcmService(Context context, Intent registrationIntent) {
-        List<ResolveInfo> resolveInfo =
+        List<ResolveInfo> resolvedServices =
                 context.getPackageManager().queryIntentServices(registrationIntent, 0);
 
         ComponentName receiver = null;
 
-        if (resolveInfo == null || resolveInfo.size() == 0) {
+        if (resolvedServices == null || resolvedServices.size() == 0) {
             return null;
         }
 
         // The first service from the Google Play services package wins; services from other
         // packages are skipped.
-        for (ResolveInfo resolveInfo1 : resolveInfo) {
-            String packageName = resolveInfo1.serviceInfo.packageName;
-            String className = resolveInfo1.serviceInfo.name;
+        for (ResolveInfo resolvedService : resolvedServices) {
+            String packageName = resolvedService.serviceInfo.packageName;
+            String className = resolvedService.serviceInfo.name;
             if (!TextUtils.isEmpty(packageName)) {
                 if (packageName.equalsIgnoreCase("com.google.android.gms")) {
                     receiver = new ComponentName(packageName, className);
@@ -87,8 +87,8 @@ public class GcmRegistrar {
                 context.startService(intent);
             } else {
                 //Support for L and up
-                Intent intentN = resolveGcmService(context, intent);
-                if (intentN != null) context.startService(intentN);
+                Intent explicitIntent = resolveGcmService(context, intent);
+                if (explicitIntent != null) context.startService(explicitIntent);
                 else
                     DorderiaUtils.logError("Failed to start push notification service on Android L and above");
             }
@@ -195,21 +195,21 @@ public class GcmRegistrar {
         }
 
         // Collects the names of receivers that are guarded by the SEND permission.
-        Set<String> permissions = new HashSet<String>();
+        Set<String> guardedReceivers = new HashSet<String>();
         for (ActivityInfo receiver : receivers) {
             if ("com.google.android.c2dm.permission.SEND".equals(receiver.permission)) {
-                permissions.add(receiver.name);
+                guardedReceivers.add(receiver.name);
             }
         }
-        if (permissions.isEmpty()) {
+        if (guardedReceivers.isEmpty()) {
             DorderiaUtils.logWarning("No receiver allowed to receive " + "com.google.android.c2dm.permission.SEND");
             DorderiaUtils.logInfo("Please add following lines to your AndroidManifest.xml file:\n" + buildManifestSnippet(packageName));
             return false;
         }
         // Both REGISTRATION and RECEIVE must resolve only to guarded receivers; the second check
         // runs only if the first passes.
-        return checkReceivers(context, permissions, "com.google.android.c2dm.intent.REGISTRATION")
-                && checkReceivers(context, permissions, "com.google.android.c2dm.intent.RECEIVE");
+        return checkReceivers(context, guardedReceivers, "com.google.android.c2dm.intent.REGISTRATION")
+                && checkReceivers(context, guardedReceivers, "com.google.android.c2dm.intent.RECEIVE");
     }
 
     /**
@@ -232,7 +232,7 @@ public class GcmRegistrar {
      * setPackage limits the query to this app's receivers. A single receiver for the action
      * without the SEND permission fails the whole check.
      */
-    private static boolean checkReceivers(Context context, Set<String> permissions, String action) {
+    private static boolean checkReceivers(Context context, Set<String> guardedReceivers, String action) {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         Intent intentToCheck = new Intent(action);
@@ -246,7 +246,7 @@ public class GcmRegistrar {
 
         for (ResolveInfo receiver : receivers_action) {
             String name = receiver.activityInfo.name;
-            if (!permissions.contains(name)) {
+            if (!guardedReceivers.contains(name)) {
                 DorderiaUtils.logError("Receiver " + name + " is not set with permission " + "com.google.android.c2dm.permission.SEND");
                 DorderiaUtils.logError("Please add the attribute 'android:permission=\"" + "com.google.android.c2dm.permission.SEND" + "\"' to your <receiver> tag");
                 return false;

@@ -212,21 +212,21 @@ public class DorderiaUtils {
         for (int i = 0; i < buffer.length; i++) {
             // Bytes are sign-extended when promoted to int, so the mask is needed. For 0xAB (-85)
             // the shift gives 0x0FFFFFFA, and masking leaves 0xA, giving "ab" for the byte.
-            int twoNibbles = (buffer[i] >>> 4) & 0x0f;
+            int hexDigit = (buffer[i] >>> 4) & 0x0f;
             int pass = 0;
             do {
-                if (0 <= twoNibbles && twoNibbles <= 9) {
+                if (0 <= hexDigit && hexDigit <= 9) {
                     // Easy case, digit is in the range 0-9
-                    s.append((char)('0' + twoNibbles));
+                    s.append((char)('0' + hexDigit));
                 } else {
                     // Other case, digit is 10-15 and we use letters from the alphabet.
                     // The value will need to range from 'a' to 'f'.
-                    s.append((char)('a' + (twoNibbles - 10)));
+                    s.append((char)('a' + (hexDigit - 10)));
                 }
                 // The high nibble is written first, then the low one. The loop runs exactly twice
                 // (pass 0 and 1), so each byte gives two characters and a 16-byte MD5 digest gives
                 // 32.
-                twoNibbles = buffer[i] & 0x0f;
+                hexDigit = buffer[i] & 0x0f;
             } while (pass++ < 1);
         }
         return s.toString();
@@ -527,12 +527,12 @@ public class DorderiaUtils {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public static boolean hasRequiredFields(String appKey, String accountId, long channelId, String secretKey) {
-        // A channelId of 0 counts as missing, just like an empty string.
-        return !TextUtils.isEmpty(appKey)
-                && !TextUtils.isEmpty(accountId)
-                && channelId != 0
-                && !TextUtils.isEmpty(secretKey);
+    public static boolean hasRequiredFields(String secureAccessKey, String secureSignature, long secureTimestamp, String secureEmail) {
+        // A secureTimestamp of 0 counts as missing, just like an empty string.
+        return !TextUtils.isEmpty(secureAccessKey)
+                && !TextUtils.isEmpty(secureSignature)
+                && secureTimestamp != 0
+                && !TextUtils.isEmpty(secureEmail);
     }
 
     /**

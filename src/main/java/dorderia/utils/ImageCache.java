@@ -14,29 +14,29 @@ import java.io.File;
 public class ImageCache {
 
     private static ImageCache instance;
-    private String accountId = null;
+    private String appPackageName = null;
     /**
-     * Resolves to <data dir>/data/<accountId>/ImageResource/.
+     * Resolves to <data dir>/data/<appPackageName>/ImageResource/.
      */
     private static final String cachePathFormat = Environment.getDataDirectory() + File.separator + "data" + File.separator + "%s" + File.separator + "ImageResource" + File.separator;
 
     /**
      * Create a new singleton instance of this class
      *
-     * @param accountId name used in the cache directory path
+     * @param appPackageName name used in the cache directory path
      */
-    private ImageCache(String accountId) {
-        this.accountId = accountId;
+    private ImageCache(String appPackageName) {
+        this.appPackageName = appPackageName;
     }
 
 
     /**
-     * The first accountId fixes the instance; later calls get the same instance whatever id they
+     * The first appPackageName fixes the instance; later calls get the same instance whatever id they
      * pass.
      */
-    public static ImageCache getInstance(String accountId) {
+    public static ImageCache getInstance(String appPackageName) {
         if (ImageCache.instance == null) {
-            ImageCache.instance = new ImageCache(accountId);
+            ImageCache.instance = new ImageCache(appPackageName);
         }
         return ImageCache.instance;
     }
@@ -83,7 +83,7 @@ public class ImageCache {
     }
 
     private synchronized String getCacheDir() {
-        String begin = String.format(cachePathFormat, accountId);
+        String begin = String.format(cachePathFormat, appPackageName);
         return begin;
     }
 

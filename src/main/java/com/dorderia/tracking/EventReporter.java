@@ -39,7 +39,7 @@ public final class EventReporter {
      * Wait before a stop ends the session. If an activity starts within 2 s, the same session
      * continues.
      */
-    final int reportDelayMs = 2000;
+    final int sessionEndDelayMs = 2000;
     Context context;
     /**
      * volatile because it is read on the calling thread and written on the report thread.
@@ -142,7 +142,7 @@ public final class EventReporter {
                     DorderiaUtils.logError("Failed to save session time");
                 }
             }
-        }, reportDelayMs);
+        }, sessionEndDelayMs);
     }
 
     /**
@@ -151,10 +151,10 @@ public final class EventReporter {
      */
     public void onAppStarted() {
         synchronized (this) {
-            boolean isApsSessionStarted;
+            boolean newSessionStarted;
             sessionDepth++;
-            isApsSessionStarted = startAppSession();
-            sendPendingData(isApsSessionStarted);
+            newSessionStarted = startAppSession();
+            sendPendingData(newSessionStarted);
         }
     }
 
@@ -170,14 +170,14 @@ public final class EventReporter {
      * Duration is truncated to whole seconds, and sessions shorter than 1 s are not recorded.
      * Example: 2,500,000,000 ns gives 2.
      */
-    private void saveSessionDuration(String fieldName, long startTime, long endTime) {
+    private void saveSessionDuration(String sessionName, long startTime, long endTime) {
         try {
             long duration = TimeUnit.SECONDS.convert(endTime - startTime, TimeUnit.NANOSECONDS);
             if (0 >= duration) {
                 return;
             }
             JSONObject session = createEventJson("session");
-            session.put("name", fieldName);
+            session.put("name", sessionName);
             session.put("duration", duration);
             session.put("type", "internal");
             saveEvent(session.toString());
@@ -500,16 +500,16 @@ public final class EventReporter {
                     }
                 }
 
-                boolean isReported = true;
+                boolean reportDue = true;
 
                 // A minimum delay between reports, unless forced
                 if (!force) {
                     // 5 * 60 * 1000 = 300,000 ms, halved to 150,000 ms when the app is debuggable.
                     int minimumGap = 5 * 60 * 1000 / (fastReporting ? 2 : 1);
-                    isReported = (lastReportTime < System.currentTimeMillis() - minimumGap);
+                    reportDue = (lastReportTime < System.currentTimeMillis() - minimumGap);
                 }
 
-                if (isReported) {
+                if (reportDue) {
                     try {
                         // Get event from DB
                         final EventStore store = EventStore.getInstance(context);

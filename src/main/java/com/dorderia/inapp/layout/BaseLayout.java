@@ -253,16 +253,16 @@ public abstract class BaseLayout {
      * Alignment must be non-null, and any unknown value centers the text. "start" and "end" map to
      * absolute LEFT and RIGHT, so they do not flip in right-to-left layouts.
      */
-    private void applyText(final InAppText messageModel, TextView textView) {
+    private void applyText(final InAppText inAppText, TextView textView) {
         
         final TextView textView1 = textView;
 
         //setting gravity
-        if (messageModel.getAlignment().equalsIgnoreCase("start")) {
+        if (inAppText.getAlignment().equalsIgnoreCase("start")) {
             textView.setGravity(Gravity.LEFT);
-        } else if (messageModel.getAlignment().equalsIgnoreCase("center")) {
+        } else if (inAppText.getAlignment().equalsIgnoreCase("center")) {
             textView.setGravity(Gravity.CENTER);
-        } else if (messageModel.getAlignment().equalsIgnoreCase("end")) {
+        } else if (inAppText.getAlignment().equalsIgnoreCase("end")) {
             textView.setGravity(Gravity.RIGHT);
         } else {
             textView.setGravity(Gravity.CENTER);
@@ -270,20 +270,20 @@ public abstract class BaseLayout {
         }
 
         // Each style spans the whole string. Bold and italic together add two StyleSpans.
-        SpannableString styledString = new SpannableString(messageModel.getText());
+        SpannableString styledString = new SpannableString(inAppText.getText());
 
-        if (messageModel.isUnderline()) {
+        if (inAppText.isUnderline()) {
             styledString.setSpan(new UnderlineSpan(), 0, styledString.length(), 0);
         }
 
-        if (messageModel.isBold()) {
+        if (inAppText.isBold()) {
 
             styledString.setSpan(
                     new StyleSpan(android.graphics.Typeface.BOLD),
                     0, styledString.length(),
                     0);
         }
-        if (messageModel.isItalic()) {
+        if (inAppText.isItalic()) {
             styledString.setSpan(
                     new StyleSpan(android.graphics.Typeface.ITALIC),
                     0, styledString.length(),
@@ -294,13 +294,13 @@ public abstract class BaseLayout {
 
         textView1.setText(styledString);
         // setTextSize(float) uses sp. The same size also picks the line cap.
-        textView1.setTextSize(messageModel.getSize());
-        textView1.setMaxLines(maxLinesFor(messageModel.getSize()));
-        textView1.setTextColor(Color.parseColor(messageModel.getColor()));
+        textView1.setTextSize(inAppText.getSize());
+        textView1.setMaxLines(maxLinesFor(inAppText.getSize()));
+        textView1.setTextColor(Color.parseColor(inAppText.getColor()));
 
-        if(null != messageModel.getAction()){
+        if(null != inAppText.getAction()){
 
-            textView1.setOnClickListener(new ActionClickListener(messageModel.getAction(),
+            textView1.setOnClickListener(new ActionClickListener(inAppText.getAction(),
                     message, dialog)
             );
         }
