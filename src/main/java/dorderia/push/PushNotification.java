@@ -34,7 +34,7 @@ public class PushNotification {
     private long timestamp;
 
     // Default icon until the application icon is applied
-    private int iconResId = 17301651;
+    private int iconResId = android.R.drawable.sym_def_app_icon;
 
     /**
      * Creates a notification from the push payload

@@ -17,6 +17,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.dorderia.Dorderia;
+
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -502,7 +504,7 @@ public class DorderiaUtils {
         // access.
         connection.setRequestProperty("sec", DorderiaUtils.loadString(cx, "mkto.secretkey"));
         // The SDK version header is the constant 6.
-        connection.setRequestProperty("sdkvr", Integer.toString(6));
+        connection.setRequestProperty("sdkvr", Integer.toString(Dorderia.SDK_VERSION_INT));
         connection.setRequestProperty("appbd", DorderiaUtils.getAppBuildNumber(cx));
         connection.setRequestProperty("appver", DorderiaUtils.getAppVersion(cx));
         connection.setRequestProperty("uuid", DeviceUuid.getUuid(cx));

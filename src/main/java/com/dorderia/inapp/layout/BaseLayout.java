@@ -194,7 +194,7 @@ public abstract class BaseLayout {
                             // Image border width and radius are passed without dp conversion,
                             // unlike the background's.
                             bitmapDrawable.setBorderWidth(imageModel.getBorderWidth());
-                            bitmapDrawable.setCornerRadius((float) imageModel.getRadius());
+                            bitmapDrawable.setCornerRadius(imageModel.getRadius());
 
                             imageView.setImageDrawable(bitmapDrawable);
                         }
@@ -397,7 +397,7 @@ public abstract class BaseLayout {
 
             if (inAppButton.getBorder()) {
                 // A fixed 2 px white stroke; the model supplies only the on/off flag.
-                borderShape.setStroke(2, Color.WHITE);
+                borderShape.setStroke(InAppButton.DEFAULT_BORDERWIDTH, InAppButton.DEFAULT_BORDERCOLOR);
             }
 
             applyCornerRadius(borderShape,inAppButton);
