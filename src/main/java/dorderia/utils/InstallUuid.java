@@ -34,7 +34,7 @@ public final class InstallUuid {
 
       uuid = UUID.randomUUID().toString();
       // With a null context nothing is written, so the UUID lasts only until the process ends.
-      SdkUtils.putString2(context, "mkto.uuid", uuid);
+      SdkUtils.storeString(context, "mkto.uuid", uuid);
     }
   }
 
@@ -79,7 +79,7 @@ public final class InstallUuid {
     }
 
     // The value is persisted whenever it is computed, so later calls find it stored.
-    SdkUtils.putString2(context, "mkto.test_device_uuid", testDeviceUuid);
+    SdkUtils.storeString(context, "mkto.test_device_uuid", testDeviceUuid);
 
     return testDeviceUuid;
   }

@@ -67,7 +67,7 @@ public final class SdkUtils {
   /**
    * Skips a null context, an empty key or a null value, so nothing is stored in those cases.
    */
-  public static void putString2(Context context, String key, String value) {
+  public static void storeString(Context context, String key, String value) {
     if (context != null && !TextUtils.isEmpty(key) && value != null) {
       SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Activity.MODE_PRIVATE).edit();
       editor.putString(key, value);
@@ -91,7 +91,7 @@ public final class SdkUtils {
     return result;
   }
 
-  public static void putBoolean2(Context context, String key, boolean value) {
+  public static void storeBoolean(Context context, String key, boolean value) {
     if (context != null && !TextUtils.isEmpty(key)) {
       SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Activity.MODE_PRIVATE).edit();
       editor.putBoolean(key, value);
@@ -128,7 +128,7 @@ public final class SdkUtils {
     return result;
   }
 
-  public static void putInt2(Context context, String key, int value) {
+  public static void storeInt(Context context, String key, int value) {
     if (context != null && !TextUtils.isEmpty(key)) {
       SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Activity.MODE_PRIVATE).edit();
       editor.putInt(key, value);
@@ -149,7 +149,7 @@ public final class SdkUtils {
     return result;
   }
 
-  public static void putLong2(Context context, String key, long value) {
+  public static void storeLong(Context context, String key, long value) {
     if (context != null && !TextUtils.isEmpty(key)) {
       SharedPreferences.Editor editor = context.getSharedPreferences("com.mkto.mobile", Activity.MODE_PRIVATE).edit();
       editor.putLong(key, value);
@@ -370,7 +370,7 @@ public final class SdkUtils {
     boolean blocked = json.optBoolean("blocked", false);
     if (blocked) {
       String versionCode = getVersionCode(context);
-      SdkUtils.putBoolean2(context, versionCode + "blocked", true);
+      SdkUtils.storeBoolean(context, versionCode + "blocked", true);
     }
   }
 
@@ -438,9 +438,9 @@ public final class SdkUtils {
     }
   }
 
-  public static boolean hasRequiredFields(String email, String gcmId, long cellId, String active) {
-    // A cellId of 0 counts as missing.
-    if (TextUtils.isEmpty(email) || TextUtils.isEmpty(gcmId) || cellId == 0 || TextUtils.isEmpty(active)) {
+  public static boolean hasRequiredFields(String secureAccessKey, String secureSignature, long secureTimestamp, String secureEmail) {
+    // A secureTimestamp of 0 counts as missing.
+    if (TextUtils.isEmpty(secureAccessKey) || TextUtils.isEmpty(secureSignature) || secureTimestamp == 0 || TextUtils.isEmpty(secureEmail)) {
       return false;
     }
     return true;

@@ -116,7 +116,7 @@ public final class SessionReporter {
 
                 int session = SdkUtils.getInt(instance.context, "mkt_app_open");
                 // A persistent counter of app opens.
-                SdkUtils.putInt2(instance.context, "mkt_app_open", ++session);
+                SdkUtils.storeInt(instance.context, "mkt_app_open", ++session);
                 return true;
             } catch (Exception e) {
                 SdkUtils.logError("Failed to start app session");
@@ -589,7 +589,7 @@ public final class SessionReporter {
                     // Update last report time
                     synchronized (SessionReporter.this) {
                         lastReportTime = System.currentTimeMillis();
-                        SdkUtils.putLong2(context, "last_report", lastReportTime);
+                        SdkUtils.storeLong(context, "last_report", lastReportTime);
                     }
                     SdkUtils.logInfo("Submitted all data successfully");
                 } catch (MktoException sire) {
@@ -627,7 +627,7 @@ public final class SessionReporter {
                 } catch (Exception e) {
                     SdkUtils.logError("Failed to create user JSON Object");
                 }
-                SdkUtils.putBoolean2(context, "mkto.reported", true);
+                SdkUtils.storeBoolean(context, "mkto.reported", true);
             }
 
             EventStore.getInstance(context).addEvent(event);

@@ -11,8 +11,8 @@ import com.dorderia.inapp.models.InAppMessage;
  */
 public final class InAppLayout4 extends BaseLayout {
     public InAppLayout4(final Context context, final InAppDialogFragment
-            inAppImageDialog, final InAppMessage message) {
-        super(context, inAppImageDialog, message);
+            dialogFragment, final InAppMessage message) {
+        super(context, dialogFragment, message);
     }
 
     /**

@@ -224,25 +224,25 @@ public class CloseButton extends View {
         }
 
         //Get saturation
-        final int color1 = tintColor;
-        final int red1 = color1 >> 16 & 255;
-        final int green1 = color1 >> 8 & 255;
-        final int blue1 = color1 & 255;
-        int maxComponent1 = Math.max(blue1, Math.max(red1, green1));
-        int minComponent1 = Math.min(blue1, Math.min(red1, green1));
+        final int saturationColor = tintColor;
+        final int saturationRed = saturationColor >> 16 & 255;
+        final int saturationGreen = saturationColor >> 8 & 255;
+        final int saturationBlue = saturationColor & 255;
+        int saturationMax = Math.max(saturationBlue, Math.max(saturationRed, saturationGreen));
+        int saturationMin = Math.min(saturationBlue, Math.min(saturationRed, saturationGreen));
         float saturation;
-        if (maxComponent1 == minComponent1) {
+        if (saturationMax == saturationMin) {
             saturation = 0.0F;
         } else {
-            saturation = (float) (maxComponent1 - minComponent1) / maxComponent1;
+            saturation = (float) (saturationMax - saturationMin) / saturationMax;
         }
 
         //Get value
-        final int color2 = tintColor;
-        final int red2 = color2 >> 16 & 255;
-        final int green2 = color2 >> 8 & 255;
-        final int blue2 = color2 & 255;
-        final int maxColorComponent = Math.max(blue2, Math.max(red2, green2));
+        final int valueColor = tintColor;
+        final int valueRed = valueColor >> 16 & 255;
+        final int valueGreen = valueColor >> 8 & 255;
+        final int valueBlue = valueColor & 255;
+        final int maxColorComponent = Math.max(valueBlue, Math.max(valueRed, valueGreen));
         float value = (float) maxColorComponent / 255;
         // Clamping to 0.15..0.85 keeps both stops within 0..1.
         value = Math.max(Math.min(value, 0.85f), 0.15f);

@@ -33,7 +33,7 @@ public class InAppLinearLayout extends LinearLayout {
         int combinedMeasuredStateHorizontal = 0;
         int alternativeMaxHorizontal = 0;
         int childrenHorizontalWithWeight = 0;
-        boolean computedHorizontal = true;
+        boolean allMatchParent = true;
         float totalWeight = 0;
         final int childCount = getChildCount();
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -78,7 +78,7 @@ public class InAppLinearLayout extends LinearLayout {
                     combinedMeasuredStateHorizontal = combineMeasuredStates(combinedMeasuredStateHorizontal, child.getMeasuredState());
                 }
                 // Stays true only if every visible child has MATCH_PARENT width.
-                computedHorizontal = computedHorizontal && (lp.width == LayoutParams.MATCH_PARENT);
+                allMatchParent = allMatchParent && (lp.width == LayoutParams.MATCH_PARENT);
 
                 //Track weighted and unweighted widths separately
                 if (lp.weight > 0) {
@@ -103,13 +103,13 @@ public class InAppLinearLayout extends LinearLayout {
         } else {
             // Shares divide the whole heightSize by weightSum, or by the weight total if no
             // weightSum is set. Weights 1 and 2 in 300 px give 100 and 200.
-            final float remainingExcess = getWeightSum() > 0 ? getWeightSum() : totalWeight;
+            final float weightDivisor = getWeightSum() > 0 ? getWeightSum() : totalWeight;
             for (int i = 0; i < childCount; i++) {
                 final View child = getChildAt(i);
                 if (child.getVisibility() != View.GONE) {
                     final LayoutParams lp = (LayoutParams) child.getLayoutParams();
                     if (lp.weight > 0) {
-                        final int share = (int) (lp.weight * heightSize / remainingExcess);
+                        final int share = (int) (lp.weight * heightSize / weightDivisor);
 
                         //Figure out small height
                         final int childWidthMeasureSpec = getChildMeasureSpec(
@@ -139,13 +139,13 @@ public class InAppLinearLayout extends LinearLayout {
                     final boolean matchWidthLocally = (widthMode != MeasureSpec.EXACTLY) && (lp.width == LayoutParams.MATCH_PARENT);
                     final int altHorizontal = matchWidthLocally ? margin : measuredWidth;
                     alternativeMaxHorizontal = Math.max(alternativeMaxHorizontal, altHorizontal);
-                    computedHorizontal = computedHorizontal && (lp.width == LayoutParams.MATCH_PARENT);
+                    allMatchParent = allMatchParent && (lp.width == LayoutParams.MATCH_PARENT);
                 }
             }
         }
 
         //Use the alternative width unless every child matches the parent
-        if (!computedHorizontal && (widthMode != MeasureSpec.EXACTLY)) {
+        if (!allMatchParent && (widthMode != MeasureSpec.EXACTLY)) {
             // Unless every child matches the parent, a non-exact width uses the widths that leave
             // out MATCH_PARENT children.
             maxHorizontal = alternativeMaxHorizontal;
