@@ -94,7 +94,6 @@ public final class HttpRequests {
         try {
           result.put("success", true);
         } catch (JSONException e) {
-          e.getMessage();
           throw new MktoException("Internal error occurred");
         }
         return result;
@@ -171,7 +170,6 @@ public final class HttpRequests {
       HttpEntity entity = client.execute(request).getEntity();
       if (file != null) {
         file.createNewFile();
-        entity.getContentLength();
         OutputStream out = new FileOutputStream(file.getAbsolutePath());
         InputStream in = entity.getContent();
         // Read bytes to the Buffer until there is nothing more to read

@@ -57,18 +57,14 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         this.currentActivityName = activity.getClass().getName();
 
         Dorderia.onStart(currentActivity);
-
-        new StringBuilder().append("onActivityStarted - ").append(activity.getClass().getName());
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        new StringBuilder().append("onActivityResumed - ").append(activity.getClass().getName());
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        new StringBuilder().append("onActivityPaused - ").append(activity.getClass().getName());
         currentActivityName = null;
         // After a pause getActivity returns null until another activity starts or setActivity
         // supplies one.
@@ -77,20 +73,16 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityStopped(Activity activity) {
-        new StringBuilder().append("onActivityStopped - ").append(activity.getClass().getName());
-
         Dorderia.onStop(activity);
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity,
                                             Bundle bundle) {
-        new StringBuilder().append("onActivitySaveInstance - ").append(activity.getClass().getName());
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        new StringBuilder().append("onActivityDestroyed - ").append(activity.getClass().getName());
     }
 
     public final Activity getActivity() {

@@ -424,7 +424,7 @@ public abstract class PrimaryLayout {
     // with all margins cleared. Otherwise it is pinned to the parent's top corner and keeps its
     // existing margins. Only "start" selects the left or start side, and any other value selects
     // right or end.
-    if ((type == LayoutFactory.LayoutType.LAYOUT_1 || type == LayoutFactory.LayoutType.LAYOUT_2 || type == LayoutFactory.LayoutType.LAYOUT_3) && this.inAppMessage.getCloseButton().getStyle() == InAppCloseButton.Style.STYLE5) {
+    if ((type == LayoutFactory.LayoutType.LAYOUT_1 || type == LayoutFactory.LayoutType.LAYOUT_2 || type == LayoutFactory.LayoutType.LAYOUT_3) && this.inAppMessage.getCloseButton().getStyle() == InAppCloseButton.CloseButtonStyle.STYLE5) {
       if (alignment.equalsIgnoreCase("start")) {
         closeImageViewLayoutParams.addRule(resolveLayoutAlignCompat(RelativeLayout.ALIGN_LEFT), R.id.layout_content);
         closeImageViewLayoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.layout_content);

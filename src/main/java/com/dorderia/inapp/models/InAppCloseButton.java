@@ -25,13 +25,6 @@ public final class InAppCloseButton implements Parcelable {
         STYLE5
     }
 
-    /**
-     * The style constant under the name that PrimaryLayout uses.
-     */
-    public static final class Style {
-        public static final CloseButtonStyle STYLE5 = CloseButtonStyle.STYLE5;
-    }
-
     public InAppCloseButton(JSONObject closeButtonJsonObject) throws JSONException {
         // Matched case-insensitively. A missing "style" or a value other than style1 to style5
         // throws JSONException.
