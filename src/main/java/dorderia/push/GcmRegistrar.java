@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -82,7 +83,7 @@ public class GcmRegistrar {
 
             // From API 21 implicit service intents are rejected, so the intent must first be bound
             // to the Play services component.
-            if (DorderiaUtils.getSdkVersion() < 21) {
+            if (DorderiaUtils.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
                 //Start registration directly below API Level 21
                 context.startService(intent);
             } else {
@@ -125,7 +126,7 @@ public class GcmRegistrar {
     static boolean checkApiLevel() {
         // Check that the version of the SDK is not smaller than API level 8
         int sdkVersion = DorderiaUtils.getSdkVersion();
-        if (sdkVersion < 8) {
+        if (sdkVersion < Build.VERSION_CODES.FROYO) {
             DorderiaUtils.logError("Device must be at least API Level 8 (instead of " + sdkVersion + ")");
             return false;
         }
@@ -166,7 +167,7 @@ public class GcmRegistrar {
             return false;
         }
         // Check if GetAccounts Permission is defined in the Manifest.xml below API level 14
-        if (DorderiaUtils.getSdkVersion() < 14 && PackageManager.PERMISSION_GRANTED != packageManager.checkPermission("android.permission.GET_ACCOUNTS", packageName)) {
+        if (DorderiaUtils.getSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH && PackageManager.PERMISSION_GRANTED != packageManager.checkPermission("android.permission.GET_ACCOUNTS", packageName)) {
             DorderiaUtils.logWarning("Please check manifest file." + "Application does not define permission: android.permission.GET_ACCOUNTS");
             DorderiaUtils.logInfo("Please add following lines to your AndroidManifest.xml file:\n<uses-permission android:name=\"android.permission.GET_ACCOUNTS\" />");
             return false;

@@ -94,7 +94,7 @@ public class PushNotification {
     @SuppressLint("NewApi")
     private Notification buildNotification(Notification.Builder builder) {
         // Builder.build() exists only from API 16; older releases use getNotification().
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return builder.getNotification();
         } else {
             return builder.build();
@@ -143,7 +143,7 @@ public class PushNotification {
 
         // Notification.Builder needs API 11; below that nothing is shown and no exception is
         // thrown.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             show(context, campaignId);
         } else {
             DorderiaUtils.logError("Dorderia SDK supports devices having Android Version ICE_CREAM_SANDWICH and Above.");
@@ -169,7 +169,7 @@ public class PushNotification {
                     .setContentIntent(contentIntent);
 
             //Show message in big view
-            if (android.os.Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 Notification.BigTextStyle bigText = new Notification.BigTextStyle();
                 bigText.bigText(getMessage());
 

@@ -490,7 +490,7 @@ public abstract class BaseLayout {
     // On API 19+ swaps left/right alignment rules for their start/end counterparts.
     int toRelativeRule(int i) {
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
             // Rules without a case here, such as ALIGN_TOP, pass through unchanged.
             switch (i){
