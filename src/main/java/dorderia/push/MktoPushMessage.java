@@ -103,7 +103,7 @@ public class MktoPushMessage {
     private Notification runBuilder(Notification.Builder builder){
         Notification notification;
         // build() exists from API 16; older versions use getNotification().
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -178,7 +178,7 @@ public class MktoPushMessage {
             channelName = "MKTO";
         }
         MktoUtils.writeInfo("Push Notification Channel Name :- "+channelName);
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             String NOTIFICATION_CHANNEL_ID = "default";
             // The channel id is fixed, so only the name can differ between calls.
             NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -189,7 +189,7 @@ public class MktoPushMessage {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(pendingActivityIntent);
         }
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             // The expanded view shows the full message text.
             builder.setStyle(new Notification.BigTextStyle().bigText(getMessage()));
         }

@@ -362,7 +362,7 @@ public class MktoUtils {
      */
     public static boolean isJellyBeanAndAbove() {
         // API level 16.
-        return getVersion() >= 16;
+        return getVersion() >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -371,7 +371,7 @@ public class MktoUtils {
      */
     public static boolean isHoneyCombAndAbove() {
         // API level 11.
-        return getVersion() >= 11;
+        return getVersion() >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
