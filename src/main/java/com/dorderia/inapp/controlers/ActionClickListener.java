@@ -62,9 +62,6 @@ public class ActionClickListener implements View.OnClickListener{
                 }
 
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                Uri uri = Uri.parse(url);
-
-                web.setData(uri);
 
                 // The intent is started only when some activity can handle it. The action and the
                 // tap are recorded even when nothing can.
