@@ -592,7 +592,7 @@ public final class SessionReporter {
                         SdkUtils.storeLong(context, "last_report", lastReportTime);
                     }
                     SdkUtils.logInfo("Submitted all data successfully");
-                } catch (MktoException sire) {
+                } catch (MktoException uploadError) {
                     // the events stay stored and are reported on a later attempt
                 } catch (Exception e) {
                     // the events stay stored and are reported on a later attempt
